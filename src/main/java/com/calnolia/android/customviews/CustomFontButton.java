@@ -1,0 +1,29 @@
+package com.calnolia.android.customviews;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.Button;
+
+import com.calnolia.android.helpers.FontHelper;
+
+public class CustomFontButton extends Button {
+
+    public CustomFontButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        FontHelper.setFont(context, this, attrs);
+    }
+
+    public CustomFontButton(Context context, final AttributeSet attrs, final int defStyle) {
+        super(context, attrs, defStyle);
+        FontHelper.setFont(context, this, attrs);
+    }
+
+    /**
+     * For views created in code: the font comes from the given name rather than from XML
+     * attributes.
+     */
+    public CustomFontButton(Context context, String fontName) {
+        super(context);
+        FontHelper.setFont(context, this, fontName);
+    }
+}
