@@ -69,7 +69,7 @@ public class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener
 
                 case (AudioManager.AUDIOFOCUS_LOSS): {mFocusable.onLostAudioFocus(false); break;}
 
-                case (AudioManager.AUDIOFOCUS_GAIN_TRANSIENT): {mFocusable.onLostAudioFocus(false); break;}
+                case (AudioManager.AUDIOFOCUS_LOSS_TRANSIENT): {mFocusable.onLostAudioFocus(false); break;}
 
                 case (AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK): {mFocusable.onLostAudioFocus(true); break;}
 

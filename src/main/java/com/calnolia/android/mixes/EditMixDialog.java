@@ -214,14 +214,15 @@ public class EditMixDialog extends DialogFragment implements
 	}
 
 	/**
-	 * Keeps the text between the first "[" and the first "]" and drops double quotes. For example,
-	 * ["rock","live"] becomes rock,live. Null or empty input gives "".
+	 * Keeps the text between the last "[" and the first "]", if any, and drops double quotes. For
+	 * example, ["rock","live"] becomes rock,live, and listed tags already stripped to "rock live"
+	 * stay as they are. Null or empty input gives "".
 	 */
 	private String stripTags(String tagtext) {
 		if (TextUtils.isEmpty(tagtext)) {
 			return "";
 		}
-		return tagtext.substring(tagtext.indexOf("[") + 1, tagtext.indexOf("]"))
+		return tagtext.replaceAll(".*\\[|\\].*", "")
 				.replace("\"", "");
 	}
 

@@ -230,6 +230,11 @@ public class MixPlayerService extends Service implements MediaPlayer.OnPreparedL
 	        {
 	        	pauseMix();
 	        }
+	        else if(MIX_PLAY.equals(action))
+	        {
+	        	if (!mPlayer.isPlaying())
+	        		resumeMix();
+	        }
 	        
 	    }
         return retval;

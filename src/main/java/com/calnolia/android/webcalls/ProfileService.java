@@ -50,10 +50,12 @@ public class ProfileService {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
                         String error = VolleyErrorHelper.getMessage(context.getApplicationContext(), volleyError);
-                        // A failure in this step is always reported as 404 whatever the real
-                        // status, and not at all when no message is found.
+                        // Reported with the real status (404 without a server response), and not at
+                        // all when no message is found.
+                        int statusCode = volleyError.networkResponse != null
+                                ? volleyError.networkResponse.statusCode : 404;
                         if (error != null)
-                            mCallback.onErrorGettingUser(404, error);
+                            mCallback.onErrorGettingUser(statusCode, error);
                     }
                 });
     }

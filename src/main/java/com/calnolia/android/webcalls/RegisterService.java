@@ -145,7 +145,7 @@ public class RegisterService {
 				
 				String error = VolleyErrorHelper.getMessage( mContext.getApplicationContext(), volleyError );
 				
-				mCallback.onRegisterFailed( error );
+				mSocialCallback.onSocialRegisterFailed( error );
 			}
 		});
 	  }
