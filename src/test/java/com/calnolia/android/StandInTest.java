@@ -2,16 +2,22 @@ package com.calnolia.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.calnolia.android.helpers.AppPrefs;
 import com.calnolia.android.mixes.MixManager;
 import com.calnolia.android.nonlogged.LoginActivity;
 import com.calnolia.android.profile.UserManager;
+
+import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,6 +50,9 @@ public abstract class StandInTest {
             f.set(null, null);
         }
         AppPrefs.init(app);
+        // Crouton queues its messages app-wide and shows one at a time: one left on screen by an
+        // earlier test would hold back the next.
+        Crouton.cancelAllCroutons();
         int port = Uri.parse(app.getString(R.string.api_base_url)).getPort();
         server = ApiServer.start(port, new File("stubs/data/seed.json"));
     }
@@ -78,5 +87,25 @@ public abstract class StandInTest {
             }
         });
         return shadowOf(login).getNextStartedActivity();
+    }
+
+    /** True when a view in the activity's window, e.g. a Crouton, shows the text. */
+    protected static boolean showsText(Activity activity, String text) {
+        return showsText(activity.getWindow().getDecorView(), text);
+    }
+
+    private static boolean showsText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (showsText(group.getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }
