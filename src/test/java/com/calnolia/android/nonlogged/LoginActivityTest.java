@@ -1,16 +1,22 @@
 package com.calnolia.android.nonlogged;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.EditText;
 
 import com.calnolia.android.MainLoggedInActivity;
+import com.calnolia.android.R;
 import com.calnolia.android.StandInTest;
 import com.calnolia.android.helpers.AppPrefs;
 import com.calnolia.android.profile.UserManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -22,5 +28,18 @@ public class LoginActivityTest extends StandInTest {
         assertEquals(MainLoggedInActivity.class.getName(), main.getComponent().getClassName());
         assertEquals("1", AppPrefs.get().getId());
         assertEquals("alice", UserManager.with(app).getUser().getUserName());
+    }
+
+    @Test
+    public void aWrongPasswordShowsTheServersMessage() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.editUsername)).setText("alice");
+        ((EditText) login.findViewById(R.id.editPassword)).setText("wrong");
+        login.findViewById(R.id.btnSubmit).performClick();
+        waitUntil(() -> showsText(login, "Invalid username or password"));
+
+        assertTrue(login.findViewById(R.id.btnSubmit).isEnabled());
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertEquals("", AppPrefs.get().getToken());
     }
 }
