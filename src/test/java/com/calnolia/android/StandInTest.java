@@ -13,6 +13,9 @@ import com.calnolia.android.mixes.MixManager;
 import com.calnolia.android.nonlogged.LoginActivity;
 import com.calnolia.android.profile.UserManager;
 
+import com.facebook.Session;
+import com.twitter.sdk.android.Twitter;
+
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -44,6 +47,9 @@ public abstract class StandInTest {
             f.set(null, null);
         }
         AppPrefs.init(app);
+        // The Facebook and Twitter sign-ins keep their sessions in statics too.
+        Session.setActiveSession(null);
+        Twitter.getSessionManager().clearActiveSession();
         int port = Uri.parse(app.getString(R.string.api_base_url)).getPort();
         server = ApiServer.start(port, new File("stubs/data/seed.json"));
     }
@@ -78,5 +84,17 @@ public abstract class StandInTest {
             }
         });
         return shadowOf(login).getNextStartedActivity();
+    }
+
+    /**
+     * Logs in and starts the main screen on its default section, with the one-time Social Connect
+     * prompt already seen.
+     */
+    protected MainLoggedInActivity startMain(String userName) throws Exception {
+        AppPrefs.get().setStartSocialLogin(false);
+        Intent main = logIn(userName, userName + "123");
+        MainLoggedInActivity activity = Robolectric.buildActivity(MainLoggedInActivity.class, main).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
     }
 }

@@ -1,0 +1,210 @@
+package com.calnolia.android.profile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calnolia.android.MainLoggedInActivity;
+import com.calnolia.android.R;
+import com.calnolia.android.StandInTest;
+import com.calnolia.android.customviews.BlurredBackgroundLayout;
+import com.raltaren.superlistview.SuperListview;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyProfileFragmentTest extends StandInTest {
+
+    private MainLoggedInActivity main;
+
+    @Test
+    public void ownProfileShowsCountsTabsFollowPagerAndBigAvatarThenAnotherProfileFromAnAvatar() throws Exception {
+        main = startMain("alice");
+        final MyProfileFragment profile = openOwnProfile();
+        assertEquals("12", text(profile.getView(), R.id.lblNbrFollowers));
+        assertEquals("3", text(profile.getView(), R.id.lblNbrFollowing));
+        // The counts are asked for without a token, so her private mix is not counted.
+        assertEquals("2", text(profile.getView(), R.id.btnProfileUploads));
+        assertEquals(View.GONE, profile.getView().findViewById(R.id.btnUserFollow).getVisibility());
+
+        // Uploads, likes, rerocks and info tabs; the uploads tab lists all three of her mixes.
+        final Fragment tabs = profile.getChildFragmentManager().findFragmentByTag("TABSFRAG");
+        assertEquals(4, pager(tabs).getAdapter().getCount());
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list(page(tabs, 0).getView()).getCount() == 3;
+            }
+        });
+        assertEquals("Montreal", text(page(tabs, 3).getView(), R.id.lblInfoLocation));
+
+        // The big avatar opens over the profile; back closes it before leaving anything.
+        profile.getView().findViewById(R.id.imgMyProfilePic).performClick();
+        BlurredBackgroundLayout holder = (BlurredBackgroundLayout) profile.getView().findViewById(R.id.profile_holder_root);
+        assertNotNull(holder.findViewById(R.id.fullImageView));
+        main.onBackPressed();
+        assertFalse(main.isFinishing());
+        assertFalse(profile.handleBackPress());
+
+        // The follow pager: followers, following and, on the own profile, find friends.
+        final Fragment follow = showFollowPager(profile);
+        assertEquals(3, pager(follow).getAdapter().getCount());
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list(page(follow, 0).getView()).getCount() > 0;
+            }
+        });
+
+        // Newest follower first: mia, whom alice does not follow.
+        ListView followers = list(page(follow, 0).getView());
+        shadowOf(followers).populateItems();
+        followers.getChildAt(0).findViewById(R.id.imgUserImg).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final MyProfileFragment mia = (MyProfileFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_container);
+        waitUntil(loaded(mia));
+        assertEquals("13", mia.getCurrentUser().getId());
+        TextView followMia = (TextView) mia.getView().findViewById(R.id.btnUserFollow);
+        assertEquals(View.VISIBLE, followMia.getVisibility());
+        assertEquals("Follow", followMia.getText().toString());
+    }
+
+    @Test
+    public void followAndUnfollowFromTheProfileHeader() throws Exception {
+        main = startMain("alice");
+        main.goToUserProfile("2");
+        shadowOf(Looper.getMainLooper()).idle();
+        MyProfileFragment bob = (MyProfileFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_container);
+        waitUntil(loaded(bob));
+        final TextView button = (TextView) bob.getView().findViewById(R.id.btnUserFollow);
+        assertEquals("Following", button.getText().toString());
+
+        button.performClick();
+        waitUntil(textIs(button, "Follow"));
+        assertFalse(aliceFollows("2"));
+
+        button.performClick();
+        waitUntil(textIs(button, "Following"));
+        assertTrue(aliceFollows("2"));
+    }
+
+    @Test
+    public void editProfileFromTheOwnProfileMenuRefreshesTheProfile() throws Exception {
+        main = startMain("alice");
+        final MyProfileFragment profile = openOwnProfile();
+        assertNotNull(shadowOf(main).getOptionsMenu().findItem(R.id.menu_edit_account));
+        shadowOf(main).clickMenuItem(R.id.menu_edit_account);
+        shadowOf(Looper.getMainLooper()).idle();
+        View edit = main.getSupportFragmentManager().findFragmentById(R.id.main_container).getView();
+        assertEquals("Montreal", text(edit, R.id.txtLocation));
+
+        // Too long a website is refused on the field, and nothing is sent.
+        EditText website = (EditText) edit.findViewById(R.id.txtWebsite);
+        website.setText(new String(new char[102]).replace('\0', 'w'));
+        shadowOf(main).clickMenuItem(R.id.menu_save_profile);
+        assertEquals("Must be less than 100 characters", website.getError().toString());
+        assertTrue(serverProfile().contains("http://alice.example.com"));
+
+        shadowOf(main).clickMenuItem(R.id.menu_edit_account);
+        website.setText("http://alice.example.org");
+        ((EditText) edit.findViewById(R.id.txtStatus)).setText("Back in the booth");
+        ((EditText) edit.findViewById(R.id.txtLocation)).setText("Quebec");
+        ((EditText) edit.findViewById(R.id.txtBio)).setText("Disco forever.");
+        shadowOf(main).clickMenuItem(R.id.menu_save_profile);
+
+        Fragment tabs = profile.getChildFragmentManager().findFragmentByTag("TABSFRAG");
+        View info = page(tabs, 3).getView();
+        waitUntil(textIs((TextView) info.findViewById(R.id.lblUserStatus), "Back in the booth"));
+        assertEquals("Quebec", text(info, R.id.lblInfoLocation));
+        assertEquals("http://alice.example.org", text(info, R.id.lblInfoWebsite));
+        assertEquals("Disco forever.", text(info, R.id.lblInfoBio));
+        String saved = serverProfile();
+        assertTrue(saved, saved.contains("\"status\":\"Back in the booth\"") && saved.contains("\"biography\":\"Disco forever.\""));
+    }
+
+    private MyProfileFragment openOwnProfile() throws Exception {
+        main.findViewById(R.id.btn_menu_profile).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        MyProfileFragment profile = (MyProfileFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_container);
+        waitUntil(loaded(profile));
+        shadowOf(Looper.getMainLooper()).idle();
+        return profile;
+    }
+
+    static Fragment showFollowPager(MyProfileFragment profile) {
+        profile.getView().findViewById(R.id.btnProfileFollow).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return profile.getChildFragmentManager().findFragmentByTag("FOLLOWFRAG");
+    }
+
+    static Callable<Boolean> loaded(final MyProfileFragment profile) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return profile.getCurrentUser() != null;
+            }
+        };
+    }
+
+    static Callable<Boolean> textIs(final TextView view, final String text) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text.equals(view.getText().toString());
+            }
+        };
+    }
+
+    static ViewPager pager(Fragment pagerFragment) {
+        return (ViewPager) pagerFragment.getView().findViewById(R.id.mixPager);
+    }
+
+    /** The page the pager made for the given position (FragmentPagerAdapter's tag). */
+    static Fragment page(Fragment pagerFragment, int position) {
+        return pagerFragment.getChildFragmentManager().findFragmentByTag(
+                "android:switcher:" + R.id.mixPager + ":" + position);
+    }
+
+    static ListView list(View page) {
+        SuperListview list = (SuperListview) page.findViewById(R.id.mixList);
+        return list.getList();
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private boolean aliceFollows(String id) throws Exception {
+        return get("users/1/following?auth_token=seed-token-alice").contains("\"id\":\"" + id + "\"");
+    }
+
+    private String serverProfile() throws Exception {
+        return get("users/1?auth_token=seed-token-alice");
+    }
+
+    String get(String path) throws Exception {
+        InputStream in = new URL(server.baseUrl() + path).openStream();
+        try {
+            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        } finally {
+            in.close();
+        }
+    }
+}
