@@ -344,11 +344,13 @@ public class MyProfileFragment extends BaseFragment implements
         fs.setOnFollowListener(new FollowService.OnFollowerUser() {
             @Override
             public void onFollowingUser(int newActionCount) {
+                currentUser.setFollowed(1);
                 btnFollowUser.setText("Following");
             }
 
             @Override
             public void onUnFollowingUser(int newActionCount) {
+                currentUser.setFollowed(0);
                 btnFollowUser.setText("Follow");
             }
 
