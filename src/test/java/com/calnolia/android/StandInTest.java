@@ -16,6 +16,8 @@ import com.calnolia.android.profile.UserManager;
 import com.facebook.Session;
 import com.twitter.sdk.android.Twitter;
 
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -47,9 +49,11 @@ public abstract class StandInTest {
             f.set(null, null);
         }
         AppPrefs.init(app);
-        // The Facebook and Twitter sign-ins keep their sessions in statics too.
+        // The Facebook and Twitter sign-ins keep their sessions in statics too, and Crouton its
+        // queue, where an earlier test's message would hold back the next one.
         Session.setActiveSession(null);
         Twitter.getSessionManager().clearActiveSession();
+        Crouton.cancelAllCroutons();
         int port = Uri.parse(app.getString(R.string.api_base_url)).getPort();
         server = ApiServer.start(port, new File("stubs/data/seed.json"));
     }

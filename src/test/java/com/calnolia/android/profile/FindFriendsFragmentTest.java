@@ -1,0 +1,94 @@
+package com.calnolia.android.profile;
+
+import static com.calnolia.android.profile.MyProfileFragmentTest.loaded;
+import static com.calnolia.android.profile.MyProfileFragmentTest.page;
+import static com.calnolia.android.profile.MyProfileFragmentTest.showFollowPager;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import com.calnolia.android.MainLoggedInActivity;
+import com.calnolia.android.R;
+import com.calnolia.android.SettingsActivity;
+import com.calnolia.android.StandInTest;
+import com.raltaren.superlistview.SuperListview;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class FindFriendsFragmentTest extends StandInTest {
+
+    private MainLoggedInActivity main;
+    private View findFriends;
+
+    @Test
+    public void facebookFriendsAfterSigningInThroughSettings() throws Exception {
+        openFindFriends();
+        findFriends.findViewById(R.id.btnFindFb).performClick();
+        signInThroughSettings("fbLogin", R.id.btnFbLogin);
+        // The Facebook friends 10002-10004 are bob, carla and erin here.
+        waitUntil(rows(3));
+    }
+
+    @Test
+    public void twitterFriendsAfterSigningInThroughSettingsAndInvite() throws Exception {
+        openFindFriends();
+        findFriends.findViewById(R.id.btnFindTw).performClick();
+        signInThroughSettings("twLogin", R.id.btnTwitterLogin);
+        // The Twitter friends 20002-20004 are bob and dave here.
+        waitUntil(rows(2));
+
+        findFriends.findViewById(R.id.btnInvite).performClick();
+        Intent invite = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, invite.getAction());
+        assertEquals(main.getString(R.string.share_app), invite.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    private void openFindFriends() throws Exception {
+        main = startMain("alice");
+        main.findViewById(R.id.btn_menu_profile).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        MyProfileFragment profile = (MyProfileFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_container);
+        waitUntil(loaded(profile));
+        shadowOf(Looper.getMainLooper()).idle();
+        findFriends = page(showFollowPager(profile), 2).getView();
+    }
+
+    /** Not signed in: Settings opens in its sign-in mode, links the account and comes back. */
+    private void signInThroughSettings(String mode, int button) throws Exception {
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
+        assertTrue(intent.getBooleanExtra(mode, false));
+        final SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        settings.findViewById(button).performClick();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return settings.isFinishing();
+            }
+        });
+        assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
+        shadowOf(main).receiveResult(intent, Activity.RESULT_OK, null);
+    }
+
+    private Callable<Boolean> rows(final int count) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                ListView list = ((SuperListview) findFriends.findViewById(R.id.searchList)).getList();
+                return list.getCount() == count;
+            }
+        };
+    }
+}
