@@ -17,6 +17,9 @@ import com.calnolia.android.mixes.MixManager;
 import com.calnolia.android.nonlogged.LoginActivity;
 import com.calnolia.android.profile.UserManager;
 
+import com.facebook.Session;
+import com.twitter.sdk.android.Twitter;
+
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 import org.junit.After;
@@ -50,8 +53,10 @@ public abstract class StandInTest {
             f.set(null, null);
         }
         AppPrefs.init(app);
-        // Crouton queues its messages app-wide and shows one at a time: one left on screen by an
-        // earlier test would hold back the next.
+        // The Facebook and Twitter sign-ins keep their sessions in statics too, and Crouton its
+        // queue, where an earlier test's message would hold back the next one.
+        Session.setActiveSession(null);
+        Twitter.getSessionManager().clearActiveSession();
         Crouton.cancelAllCroutons();
         int port = Uri.parse(app.getString(R.string.api_base_url)).getPort();
         server = ApiServer.start(port, new File("stubs/data/seed.json"));
@@ -107,5 +112,17 @@ public abstract class StandInTest {
             }
         }
         return false;
+    }
+
+    /**
+     * Logs in and starts the main screen on its default section, with the one-time Social Connect
+     * prompt already seen.
+     */
+    protected MainLoggedInActivity startMain(String userName) throws Exception {
+        AppPrefs.get().setStartSocialLogin(false);
+        Intent main = logIn(userName, userName + "123");
+        MainLoggedInActivity activity = Robolectric.buildActivity(MainLoggedInActivity.class, main).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
     }
 }
