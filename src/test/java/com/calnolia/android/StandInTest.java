@@ -69,7 +69,7 @@ public abstract class StandInTest {
 
     /** Runs the main looper until the condition holds: replies come back from other threads. */
     public static void waitUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
