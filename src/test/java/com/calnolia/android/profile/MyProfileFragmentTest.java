@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -24,10 +28,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyProfileFragmentTest extends StandInTest {
@@ -123,6 +132,16 @@ public class MyProfileFragmentTest extends StandInTest {
         assertTrue(serverProfile().contains("http://alice.example.com"));
 
         shadowOf(main).clickMenuItem(R.id.menu_edit_account);
+        // A new avatar from the gallery: the chooser is started from the activity, which hands
+        // the result on to the edit screen.
+        File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/me.jpg");
+        picture.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", picture);
+        edit.findViewById(R.id.imgEditProfile).performClick();
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        String oldAvatar = profile.getCurrentUser().getAvatarUri();
         website.setText("http://alice.example.org");
         ((EditText) edit.findViewById(R.id.txtStatus)).setText("Back in the booth");
         ((EditText) edit.findViewById(R.id.txtLocation)).setText("Quebec");
@@ -137,6 +156,15 @@ public class MyProfileFragmentTest extends StandInTest {
         assertEquals("Disco forever.", text(info, R.id.lblInfoBio));
         String saved = serverProfile();
         assertTrue(saved, saved.contains("\"status\":\"Back in the booth\"") && saved.contains("\"biography\":\"Disco forever.\""));
+
+        // The server serves the uploaded picture as her avatar, and the profile shows its address.
+        String avatarUri = profile.getCurrentUser().getAvatarUri();
+        assertTrue(avatarUri, !avatarUri.equals(oldAvatar) && saved.contains("\"avatarUri\":\"" + avatarUri + "\""));
+        HttpURLConnection avatar = (HttpURLConnection) new URL(avatarUri).openConnection();
+        assertEquals("image/jpeg", avatar.getContentType());
+        try (InputStream in = avatar.getInputStream()) {
+            assertEquals(400, ImageIO.read(in).getWidth());
+        }
     }
 
     private MyProfileFragment openOwnProfile() throws Exception {
