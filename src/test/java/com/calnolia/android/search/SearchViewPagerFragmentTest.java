@@ -12,6 +12,8 @@ import android.widget.ListView;
 import com.calnolia.android.MainLoggedInActivity;
 import com.calnolia.android.R;
 import com.calnolia.android.StandInTest;
+import com.calnolia.android.entities.Mix;
+import com.calnolia.android.entities.PartialUser;
 import com.raltaren.superlistview.SuperListview;
 
 import org.junit.Test;
@@ -36,15 +38,29 @@ public class SearchViewPagerFragmentTest extends StandInTest {
         EditText users = search(0, "");
         assertEquals(main.getString(R.string.blank_text), users.getError().toString());
 
-        search(0, "a");
-        // carla, dave, frank, gina, jack, kate and mia; never the searcher herself.
-        waitUntil(rows(0, 7));
+        // Eleven names hold an "i", never the searcher's own: ten come first, scrolling to the
+        // end brings the last.
+        search(0, "i");
+        waitUntil(rows(0, 10));
+        assertEquals("tim", ((PartialUser) loadMore(0, 11).getItemAtPosition(10)).getUserName());
 
-        search(1, "techno");
-        waitUntil(rows(1, 4));
+        // Any of the tags: eleven mixes.
+        search(1, "house techno, dnb");
+        waitUntil(rows(1, 10));
+        loadMore(1, 11);
 
-        search(2, "Rollers");
-        waitUntil(rows(2, 2));
+        // Titles holding an "e": twelve mixes, her own private one among them; the oldest last.
+        search(2, "e");
+        waitUntil(rows(2, 10));
+        assertEquals("Warehouse Warmup", ((Mix) loadMore(2, 12).getItemAtPosition(11)).getTitle());
+    }
+
+    /** Scrolls the tab's list to its end and waits for the next page to make it total rows. */
+    private ListView loadMore(int tab, int total) throws Exception {
+        ListView list = list(tab);
+        list.setSelection(list.getCount() - 1);
+        waitUntil(rows(tab, total));
+        return list;
     }
 
     private EditText search(int tab, String term) {
@@ -58,12 +74,15 @@ public class SearchViewPagerFragmentTest extends StandInTest {
         return search.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.mixPager + ":" + tab);
     }
 
+    private ListView list(int tab) {
+        return ((SuperListview) page(tab).getView().findViewById(R.id.searchList)).getList();
+    }
+
     private Callable<Boolean> rows(final int tab, final int count) {
         return new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                ListView list = ((SuperListview) page(tab).getView().findViewById(R.id.searchList)).getList();
-                return list.getCount() == count;
+                return list(tab).getCount() == count;
             }
         };
     }
