@@ -18,6 +18,7 @@ import com.calnolia.android.nonlogged.LoginActivity;
 import com.calnolia.android.profile.UserManager;
 
 import com.facebook.Session;
+import com.squareup.picasso.Picasso;
 import com.twitter.sdk.android.Twitter;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
@@ -46,8 +47,10 @@ public abstract class StandInTest {
     public void startServer() throws Exception {
         app = RuntimeEnvironment.getApplication();
         // The app's singletons outlive a test in Robolectric's shared class loader: each test
-        // starts from a new install.
-        for (Class<?> c : new Class<?>[] {AppPrefs.class, UserManager.class, MixManager.class}) {
+        // starts from a new install. Picasso's would keep its loader thread, which ended with the
+        // test that made it.
+        for (Class<?> c : new Class<?>[] {AppPrefs.class, UserManager.class, MixManager.class,
+                Picasso.class}) {
             Field f = c.getDeclaredField("singleton");
             f.setAccessible(true);
             f.set(null, null);

@@ -93,13 +93,14 @@ public abstract class PlayerTestBase extends StandInTest {
     }
 
     /**
-     * waitUntil while the clock moves on too: Picasso hands over loaded images in batches after a
-     * delay, which the host's paused clock otherwise never reaches.
+     * waitUntil while the clock moves on too, no faster than real time: Picasso hands over loaded
+     * images in batches after a delay, which the host's paused clock otherwise never reaches, and
+     * a faster clock would play a mix to its end while a slow machine waits.
      */
     protected static void waitWhileTimePasses(Callable<Boolean> condition)
             throws Exception {
         waitUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             return condition.call();
         });
     }
