@@ -2,14 +2,19 @@ package com.calnolia.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.calnolia.android.helpers.AppPrefs;
+import com.calnolia.android.entities.Mix;
 import com.calnolia.android.mixes.MixManager;
+import com.calnolia.android.mixes.MixPlayer;
+import com.calnolia.android.mixes.MixPlayerService;
 import com.calnolia.android.nonlogged.LoginActivity;
 import com.calnolia.android.profile.UserManager;
 
@@ -17,8 +22,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
@@ -78,5 +89,52 @@ public abstract class StandInTest {
             }
         });
         return shadowOf(login).getNextStartedActivity();
+    }
+
+    /** Logs in and opens the main screen, the Social Connect prompt of a first run already seen. */
+    protected MainLoggedInActivity openMain(String user) throws Exception {
+        Intent main = logIn(user, user + "123");
+        AppPrefs.get().setStartSocialLogin(false);
+        return Robolectric.buildActivity(MainLoggedInActivity.class, main).setup().get();
+    }
+
+    /**
+     * Opens the player that {@code from} started, runs the service it starts, with the stream
+     * playable as on a device, and waits until the mix plays.
+     */
+    protected MixPlayer openPlayer(Activity from) throws Exception {
+        final MixPlayer player = Robolectric.buildActivity(MixPlayer.class,
+                shadowOf(from).getNextStartedActivity()).setup().get();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(app).peekNextStartedService() != null;
+            }
+        });
+        Mix mix = MixManager.with(app).getCurrentMix();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mix.getStreamUrl()),
+                new ShadowMediaPlayer.MediaInfo(mix.getDuration() * 1000, 0));
+        Robolectric.buildService(MixPlayerService.class, shadowOf(app).getNextStartedService())
+                .create().startCommand(0, 1);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return player.findViewById(R.id.btnPlayPause).isSelected();
+            }
+        });
+        return player;
+    }
+
+    /** The text of a view of the activity. */
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** GETs a path of the stand-in server, as the app would, and returns the reply body. */
+    protected String serverGet(String path) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        }
     }
 }

@@ -1,0 +1,92 @@
+package com.calnolia.android.mixes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.ListView;
+
+import com.calnolia.android.MainLoggedInActivity;
+import com.calnolia.android.R;
+import com.calnolia.android.StandInTest;
+import com.calnolia.android.entities.Mix;
+import com.raltaren.superlistview.SuperListview;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class MixActionsTest extends StandInTest {
+
+    /** Waits for the list of the section on screen and taps the row of the mix with this title. */
+    static void tapMix(MainLoggedInActivity main, final String title) throws Exception {
+        final ListView list = ((SuperListview) main.findViewById(R.id.mixList)).getList();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getCount() > 0;
+            }
+        });
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((Mix) list.getAdapter().getItem(i)).getTitle().equals(title)) {
+                shadowOf(list).performItemClick(i);
+                return;
+            }
+        }
+        throw new AssertionError("no row for " + title);
+    }
+
+    static void waitEnabled(final View view) throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return view.isEnabled();
+            }
+        });
+    }
+
+    @Test
+    public void likeUnlikeRerockAndUnrerockFromThePlayer() throws Exception {
+        MainLoggedInActivity main = openMain("alice");
+        tapMix(main, "Vinyl Sessions 04");
+        final MixPlayer player = openPlayer(main);
+        assertEquals("Vinyl Sessions 04", text(player, R.id.lblTitle));
+        assertEquals("0", text(player, R.id.lblMixLikes));
+
+        View like = player.findViewById(R.id.btnLikeMix);
+        like.performClick();
+        waitEnabled(like);
+        assertTrue(like.isSelected());
+        assertEquals("1", text(player, R.id.lblMixLikes));
+        assertTrue(serverGet("users/1/favorites?auth_token=seed-token-alice").contains("Vinyl Sessions 04"));
+
+        like.performClick();
+        waitEnabled(like);
+        assertFalse(like.isSelected());
+        assertEquals("0", text(player, R.id.lblMixLikes));
+        assertFalse(serverGet("users/1/favorites?auth_token=seed-token-alice").contains("Vinyl Sessions 04"));
+
+        shadowOf(player).clickMenuItem(R.id.menu_np_rerock);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text(player, R.id.lblMixRerocks).equals("1");
+            }
+        });
+        assertTrue(serverGet("users/1/rerocks?auth_token=seed-token-alice").contains("Vinyl Sessions 04"));
+
+        shadowOf(player).clickMenuItem(R.id.menu_np_rerock);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text(player, R.id.lblMixRerocks).equals("0");
+            }
+        });
+        assertFalse(serverGet("users/1/rerocks?auth_token=seed-token-alice").contains("Vinyl Sessions 04"));
+    }
+}
