@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 
@@ -17,6 +20,7 @@ import com.raltaren.superlistview.SuperListview;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.Callable;
 
@@ -88,5 +92,55 @@ public class MixActionsTest extends StandInTest {
             }
         });
         assertFalse(serverGet("users/1/rerocks?auth_token=seed-token-alice").contains("Vinyl Sessions 04"));
+    }
+
+    /** The tab of the given list on the profile on screen, once it has its view. */
+    static CalnoLiaMixesFragment profileTab(final MainLoggedInActivity main, final MixType type)
+            throws Exception {
+        final CalnoLiaMixesFragment[] tab = new CalnoLiaMixesFragment[1];
+        waitUntil(() -> {
+            Fragment profile = main.getSupportFragmentManager().findFragmentById(R.id.main_container);
+            Fragment tabs = profile.getChildFragmentManager().findFragmentByTag("TABSFRAG");
+            if (tabs != null) {
+                for (Fragment f : tabs.getChildFragmentManager().getFragments()) {
+                    if (type == f.getArguments().getSerializable("mixType") && f.getView() != null) {
+                        tab[0] = (CalnoLiaMixesFragment) f;
+                    }
+                }
+            }
+            return tab[0] != null;
+        });
+        return tab[0];
+    }
+
+    /** Long-presses the first row of the tab's list once it has loaded, and answers yes. */
+    static void longPressFirstRowAndConfirm(CalnoLiaMixesFragment tab, int question) throws Exception {
+        ListView list = ((SuperListview) tab.getView().findViewById(R.id.mixList)).getList();
+        waitUntil(() -> list.getAdapter().getCount() > 0);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(tab.getString(question), shadowOf(dialog).getTitle().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void longPressInOwnLikesAndRerocksTakesTheMixOut() throws Exception {
+        MainLoggedInActivity main = openMain("alice");
+        main.findViewById(R.id.btn_menu_profile).performClick();
+        CalnoLiaMixesFragment likes = profileTab(main, MixType.LIKES);
+        longPressFirstRowAndConfirm(likes, R.string.unlike_mix);
+        ListView likeList = ((SuperListview) likes.getView().findViewById(R.id.mixList)).getList();
+        assertEquals(1, likeList.getAdapter().getCount());
+        waitUntil(() -> !serverGet("users/1/favorites?auth_token=seed-token-alice")
+                .contains("Liquid Rollers"));
+        assertTrue(serverGet("users/1/favorites?auth_token=seed-token-alice").contains("Basement Techno Vol. 1"));
+
+        CalnoLiaMixesFragment rerocks = profileTab(main, MixType.REROCKS);
+        longPressFirstRowAndConfirm(rerocks, R.string.unrerock_mix);
+        assertEquals("No Mixes Found", ((android.widget.TextView) rerocks.getView()
+                .findViewById(R.id.lblMessage)).getText().toString());
+        waitUntil(() -> !serverGet("users/1/rerocks?auth_token=seed-token-alice")
+                .contains("Peak Time Rollers"));
     }
 }
