@@ -7,6 +7,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -17,6 +19,8 @@ import com.calnolia.android.mixes.MixPlayer;
 import com.calnolia.android.mixes.MixPlayerService;
 import com.calnolia.android.nonlogged.LoginActivity;
 import com.calnolia.android.profile.UserManager;
+
+import com.squareup.picasso.Picasso;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,8 +52,10 @@ public abstract class StandInTest {
     public void startServer() throws Exception {
         app = RuntimeEnvironment.getApplication();
         // The app's singletons outlive a test in Robolectric's shared class loader: each test
-        // starts from a new install.
-        for (Class<?> c : new Class<?>[] {AppPrefs.class, UserManager.class, MixManager.class}) {
+        // starts from a new install. Picasso's would keep its loader thread, which ended with the
+        // test that made it.
+        for (Class<?> c : new Class<?>[] {AppPrefs.class, UserManager.class, MixManager.class,
+                Picasso.class}) {
             Field f = c.getDeclaredField("singleton");
             f.setAccessible(true);
             f.set(null, null);
@@ -64,9 +70,12 @@ public abstract class StandInTest {
         server.stop();
     }
 
-    /** Runs the main looper until the condition holds: replies come back from other threads. */
+    /**
+     * Runs the main looper until the condition holds: replies come back from other threads. The
+     * first test of a run also waits while Robolectric prepares every class the app loads.
+     */
     public static void waitUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
@@ -136,5 +145,25 @@ public abstract class StandInTest {
         try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
             return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
         }
+    }
+
+    /** Whether a view in the window of the activity shows the text, such as a Crouton's. */
+    protected static boolean shows(Activity activity, String text) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shows(activity.getWindow().getDecorView(), text);
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view.isShown();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }

@@ -27,9 +27,13 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class MixActionsTest extends StandInTest {
 
-    /** Waits for the list of the section on screen and taps the row of the mix with this title. */
-    static void tapMix(MainLoggedInActivity main, final String title) throws Exception {
-        final ListView list = ((SuperListview) main.findViewById(R.id.mixList)).getList();
+    /** The mix list of the section or tab. */
+    static ListView mixList(View in) {
+        return ((SuperListview) in.findViewById(R.id.mixList)).getList();
+    }
+
+    /** Waits for the list to load and taps the row of the mix with this title. */
+    static void tapMix(final ListView list, final String title) throws Exception {
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -57,7 +61,7 @@ public class MixActionsTest extends StandInTest {
     @Test
     public void likeUnlikeRerockAndUnrerockFromThePlayer() throws Exception {
         MainLoggedInActivity main = openMain("alice");
-        tapMix(main, "Vinyl Sessions 04");
+        tapMix(mixList(main.getWindow().getDecorView()), "Vinyl Sessions 04");
         final MixPlayer player = openPlayer(main);
         assertEquals("Vinyl Sessions 04", text(player, R.id.lblTitle));
         assertEquals("0", text(player, R.id.lblMixLikes));
@@ -115,7 +119,7 @@ public class MixActionsTest extends StandInTest {
 
     /** Long-presses the first row of the tab's list once it has loaded, and answers yes. */
     static void longPressFirstRowAndConfirm(CalnoLiaMixesFragment tab, int question) throws Exception {
-        ListView list = ((SuperListview) tab.getView().findViewById(R.id.mixList)).getList();
+        ListView list = mixList(tab.getView());
         waitUntil(() -> list.getAdapter().getCount() > 0);
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -130,8 +134,7 @@ public class MixActionsTest extends StandInTest {
         main.findViewById(R.id.btn_menu_profile).performClick();
         CalnoLiaMixesFragment likes = profileTab(main, MixType.LIKES);
         longPressFirstRowAndConfirm(likes, R.string.unlike_mix);
-        ListView likeList = ((SuperListview) likes.getView().findViewById(R.id.mixList)).getList();
-        assertEquals(1, likeList.getAdapter().getCount());
+        assertEquals(1, mixList(likes.getView()).getAdapter().getCount());
         waitUntil(() -> !serverGet("users/1/favorites?auth_token=seed-token-alice")
                 .contains("Liquid Rollers"));
         assertTrue(serverGet("users/1/favorites?auth_token=seed-token-alice").contains("Basement Techno Vol. 1"));
@@ -142,5 +145,17 @@ public class MixActionsTest extends StandInTest {
                 .findViewById(R.id.lblMessage)).getText().toString());
         waitUntil(() -> !serverGet("users/1/rerocks?auth_token=seed-token-alice")
                 .contains("Peak Time Rollers"));
+    }
+
+    @Test
+    public void rerockingOwnMixShowsTheServerRefusal() throws Exception {
+        MainLoggedInActivity main = openMain("alice");
+        main.findViewById(R.id.btn_menu_profile).performClick();
+        tapMix(mixList(profileTab(main, MixType.UPLOADS).getView()), "Warehouse Warmup");
+        final MixPlayer player = openPlayer(main);
+
+        shadowOf(player).clickMenuItem(R.id.menu_np_rerock);
+        waitUntil(() -> shows(player, "You can't rerock your own mix"));
+        assertEquals("0", text(player, R.id.lblMixRerocks));
     }
 }
