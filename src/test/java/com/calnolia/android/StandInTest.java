@@ -22,6 +22,8 @@ import com.calnolia.android.profile.UserManager;
 
 import com.squareup.picasso.Picasso;
 
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -33,6 +35,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.Scanner;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -52,14 +55,17 @@ public abstract class StandInTest {
     public void startServer() throws Exception {
         app = RuntimeEnvironment.getApplication();
         // The app's singletons outlive a test in Robolectric's shared class loader: each test
-        // starts from a new install. Picasso's would keep its loader thread, which ended with the
-        // test that made it.
+        // starts from a new install. Picasso's would keep the loader thread of the test that made
+        // it.
         for (Class<?> c : new Class<?>[] {AppPrefs.class, UserManager.class, MixManager.class,
                 Picasso.class}) {
             Field f = c.getDeclaredField("singleton");
             f.setAccessible(true);
             f.set(null, null);
         }
+        // Crouton's queue is one for the process: one still waiting to go away would hold back
+        // those of this test.
+        Crouton.cancelAllCroutons();
         AppPrefs.init(app);
         int port = Uri.parse(app.getString(R.string.api_base_url)).getPort();
         server = ApiServer.start(port, new File("stubs/data/seed.json"));
@@ -72,7 +78,9 @@ public abstract class StandInTest {
 
     /**
      * Runs the main looper until the condition holds: replies come back from other threads. The
-     * first test of a run also waits while Robolectric prepares every class the app loads.
+     * clock moves on with the wait, as on a device, so delayed messages come too (Picasso hands
+     * loaded images to the main thread after a short delay on its own thread). The first test of
+     * a run also waits while Robolectric prepares every class the app loads.
      */
     public static void waitUntil(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 60000;
@@ -80,7 +88,7 @@ public abstract class StandInTest {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
     }
@@ -136,12 +144,23 @@ public abstract class StandInTest {
 
     /** The text of a view of the activity. */
     protected static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    /** The text of a view in the view. */
+    protected static String text(View in, int id) {
+        return ((TextView) in.findViewById(id)).getText().toString();
     }
 
     /** GETs a path of the stand-in server, as the app would, and returns the reply body. */
     protected String serverGet(String path) throws Exception {
+        return serverCall("GET", path);
+    }
+
+    /** Sends a request to the stand-in server and returns the reply body. */
+    protected String serverCall(String method, String path) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+        c.setRequestMethod(method);
         try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
             return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
         }
