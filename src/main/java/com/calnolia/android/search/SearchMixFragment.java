@@ -47,10 +47,9 @@ public class SearchMixFragment extends BaseFragment implements
 
     private String[] searchHints;
     /**
-     * Static, so every instance shares it. Each onCreate with arguments overwrites it, and sets it
-     * to null when no "searchString" was passed.
+     * The term passed in the arguments as "searchString", or null when none was passed.
      */
-    private static String searchTerm;
+    private String searchTerm;
 
     public static SearchMixFragment newInstance(int searchType) {
         SearchMixFragment slf = new SearchMixFragment();
