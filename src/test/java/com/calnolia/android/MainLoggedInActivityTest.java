@@ -36,7 +36,7 @@ public class MainLoggedInActivityTest extends StandInTest {
 
     @Test
     public void drawerOpensEachSectionAndHighlightsIt() throws Exception {
-        main = startMain("alice");
+        main = openMain("alice");
         assertSection(FollowingMixesFragment.class, R.id.btn_menu_following);
 
         assertSection(tap(R.id.btn_menu_popular), CalnoLiaMixes.class, R.id.btn_menu_popular);
@@ -56,7 +56,7 @@ public class MainLoggedInActivityTest extends StandInTest {
 
     @Test
     public void logOutFromSettingsForgetsTheSessionHereAndOnTheServer() throws Exception {
-        main = startMain("alice");
+        main = openMain("alice");
         final String token = AppPrefs.get().getToken();
         tap(R.id.btn_menu_settings);
         Intent settingsIntent = shadowOf(main).getNextStartedActivity();

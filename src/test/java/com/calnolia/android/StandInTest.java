@@ -13,7 +13,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.calnolia.android.helpers.AppPrefs;
+import com.calnolia.android.entities.Mix;
 import com.calnolia.android.mixes.MixManager;
+import com.calnolia.android.mixes.MixPlayer;
+import com.calnolia.android.mixes.MixPlayerService;
 import com.calnolia.android.nonlogged.LoginActivity;
 import com.calnolia.android.profile.UserManager;
 
@@ -27,8 +30,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.Scanner;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
@@ -55,12 +65,13 @@ public abstract class StandInTest {
             f.setAccessible(true);
             f.set(null, null);
         }
+        // Crouton's queue is one for the process: one still waiting to go away would hold back
+        // those of this test.
+        Crouton.cancelAllCroutons();
         AppPrefs.init(app);
-        // The Facebook and Twitter sign-ins keep their sessions in statics too, and Crouton its
-        // queue, where an earlier test's message would hold back the next one.
+        // The Facebook and Twitter sign-ins keep their sessions in statics too.
         Session.setActiveSession(null);
         Twitter.getSessionManager().clearActiveSession();
-        Crouton.cancelAllCroutons();
         int port = Uri.parse(app.getString(R.string.api_base_url)).getPort();
         server = ApiServer.start(port, new File("stubs/data/seed.json"));
     }
@@ -70,14 +81,19 @@ public abstract class StandInTest {
         server.stop();
     }
 
-    /** Runs the main looper until the condition holds: replies come back from other threads. */
+    /**
+     * Runs the main looper until the condition holds: replies come back from other threads. The
+     * clock moves on with the wait, as on a device, so delayed messages come too (Picasso hands
+     * loaded images to the main thread after a short delay on its own thread). The first test of
+     * a run also waits while Robolectric prepares every class the app loads.
+     */
     public static void waitUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
     }
@@ -97,35 +113,83 @@ public abstract class StandInTest {
         return shadowOf(login).getNextStartedActivity();
     }
 
-    /** True when a view in the activity's window, e.g. a Crouton, shows the text. */
-    protected static boolean showsText(Activity activity, String text) {
-        return showsText(activity.getWindow().getDecorView(), text);
+    /** Logs in and opens the main screen, the Social Connect prompt of a first run already seen. */
+    protected MainLoggedInActivity openMain(String user) throws Exception {
+        Intent main = logIn(user, user + "123");
+        AppPrefs.get().setStartSocialLogin(false);
+        MainLoggedInActivity activity = Robolectric.buildActivity(MainLoggedInActivity.class, main).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
     }
 
-    private static boolean showsText(View view, String text) {
+    /**
+     * Opens the player that {@code from} started, runs the service it starts, with the stream
+     * playable as on a device, and waits until the mix plays.
+     */
+    protected MixPlayer openPlayer(Activity from) throws Exception {
+        final MixPlayer player = Robolectric.buildActivity(MixPlayer.class,
+                shadowOf(from).getNextStartedActivity()).setup().get();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(app).peekNextStartedService() != null;
+            }
+        });
+        Mix mix = MixManager.with(app).getCurrentMix();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mix.getStreamUrl()),
+                new ShadowMediaPlayer.MediaInfo(mix.getDuration() * 1000, 0));
+        Robolectric.buildService(MixPlayerService.class, shadowOf(app).getNextStartedService())
+                .create().startCommand(0, 1);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return player.findViewById(R.id.btnPlayPause).isSelected();
+            }
+        });
+        return player;
+    }
+
+    /** The text of a view of the activity. */
+    protected static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    /** The text of a view in the view. */
+    protected static String text(View in, int id) {
+        return ((TextView) in.findViewById(id)).getText().toString();
+    }
+
+    /** GETs a path of the stand-in server, as the app would, and returns the reply body. */
+    protected String serverGet(String path) throws Exception {
+        return serverCall("GET", path);
+    }
+
+    /** Sends a request to the stand-in server and returns the reply body. */
+    protected String serverCall(String method, String path) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+        c.setRequestMethod(method);
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        }
+    }
+
+    /** Whether a view in the window of the activity shows the text, such as a Crouton's. */
+    protected static boolean shows(Activity activity, String text) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shows(activity.getWindow().getDecorView(), text);
+    }
+
+    protected static boolean shows(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return true;
+            return view.isShown();
         }
         if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                if (showsText(group.getChildAt(i), text)) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
                     return true;
                 }
             }
         }
         return false;
-    }
-
-    /**
-     * Logs in and starts the main screen on its default section, with the one-time Social Connect
-     * prompt already seen.
-     */
-    protected MainLoggedInActivity startMain(String userName) throws Exception {
-        AppPrefs.get().setStartSocialLogin(false);
-        Intent main = logIn(userName, userName + "123");
-        MainLoggedInActivity activity = Robolectric.buildActivity(MainLoggedInActivity.class, main).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
     }
 }

@@ -141,8 +141,4 @@ public class MixListsTest extends StandInTest {
         scrollToEnd(list);
         waitUntil(() -> list.getCount() == 11);
     }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
 }

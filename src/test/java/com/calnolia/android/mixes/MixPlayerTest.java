@@ -112,7 +112,7 @@ public class MixPlayerTest extends PlayerTestBase {
         final MixPlayer missing = Robolectric.buildActivity(MixPlayer.class,
                 new Intent(app, MixPlayer.class).putExtra("position", -2).putExtra("mixId", "999"))
                 .setup().get();
-        waitWhileTimePasses(() -> showsText(missing.getWindow().getDecorView(), "Mix not found"));
+        waitWhileTimePasses(() -> shows(missing, "Mix not found"));
     }
 
     @Test
@@ -196,7 +196,7 @@ public class MixPlayerTest extends PlayerTestBase {
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        waitUntil(() -> showsText(player.getWindow().getDecorView(), "Connection Lost"));
+        waitUntil(() -> shows(player, "Connection Lost"));
         for (int id : new int[] {R.id.btnNext, R.id.btnPrev, R.id.btnLikeMix, R.id.btnShareMix}) {
             assertFalse(view(id).isEnabled());
         }

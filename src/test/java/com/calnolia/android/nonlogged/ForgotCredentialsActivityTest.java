@@ -31,7 +31,7 @@ public class ForgotCredentialsActivityTest extends StandInTest {
         EditText email = (EditText) forgot.findViewById(R.id.txtForgotPassword);
         email.setText("alice@example.com");
         forgot.findViewById(R.id.btnSubmit).performClick();
-        waitUntil(() -> showsText(forgot, "Please check you email to reset your password."));
+        waitUntil(() -> shows(forgot, "Please check you email to reset your password."));
 
         assertEquals("", email.getText().toString());
     }
@@ -47,6 +47,6 @@ public class ForgotCredentialsActivityTest extends StandInTest {
         // Well formed, but no account uses it: the server says so.
         email.setText("nobody@example.com");
         forgot.findViewById(R.id.btnSubmit).performClick();
-        waitUntil(() -> showsText(forgot, "No account uses this email address"));
+        waitUntil(() -> shows(forgot, "No account uses this email address"));
     }
 }

@@ -70,7 +70,7 @@ public class HomeActivityTest extends StandInTest {
         AppPrefs.get().saveId("1");
         AppPrefs.get().saveToken("revoked-token");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        waitUntil(() -> showsText(home, "Auth token invalid, please login again"));
+        waitUntil(() -> shows(home, "Auth token invalid, please login again"));
 
         assertNull(shadowOf(home).getNextStartedActivity());
     }

@@ -36,7 +36,7 @@ public class LoginActivityTest extends StandInTest {
         ((EditText) login.findViewById(R.id.editUsername)).setText("alice");
         ((EditText) login.findViewById(R.id.editPassword)).setText("wrong");
         login.findViewById(R.id.btnSubmit).performClick();
-        waitUntil(() -> showsText(login, "Invalid username or password"));
+        waitUntil(() -> shows(login, "Invalid username or password"));
 
         assertTrue(login.findViewById(R.id.btnSubmit).isEnabled());
         assertNull(shadowOf(login).getNextStartedActivity());

@@ -56,7 +56,7 @@ public class FindFriendsFragmentTest extends StandInTest {
     }
 
     private void openFindFriends() throws Exception {
-        main = startMain("alice");
+        main = openMain("alice");
         main.findViewById(R.id.btn_menu_profile).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         MyProfileFragment profile = (MyProfileFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_container);

@@ -85,7 +85,7 @@ public class FollowListsTest extends StandInTest {
     }
 
     private Fragment openFollowPager() throws Exception {
-        main = startMain("alice");
+        main = openMain("alice");
         main.findViewById(R.id.btn_menu_profile).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         MyProfileFragment profile = (MyProfileFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_container);

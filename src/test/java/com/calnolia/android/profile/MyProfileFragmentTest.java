@@ -45,7 +45,7 @@ public class MyProfileFragmentTest extends StandInTest {
 
     @Test
     public void ownProfileShowsCountsTabsFollowPagerAndBigAvatarThenAnotherProfileFromAnAvatar() throws Exception {
-        main = startMain("alice");
+        main = openMain("alice");
         final MyProfileFragment profile = openOwnProfile();
         assertEquals("12", text(profile.getView(), R.id.lblNbrFollowers));
         assertEquals("3", text(profile.getView(), R.id.lblNbrFollowing));
@@ -97,7 +97,7 @@ public class MyProfileFragmentTest extends StandInTest {
 
     @Test
     public void followAndUnfollowFromTheProfileHeader() throws Exception {
-        main = startMain("alice");
+        main = openMain("alice");
         main.goToUserProfile("2");
         shadowOf(Looper.getMainLooper()).idle();
         MyProfileFragment bob = (MyProfileFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_container);
@@ -116,7 +116,7 @@ public class MyProfileFragmentTest extends StandInTest {
 
     @Test
     public void editProfileFromTheOwnProfileMenuRefreshesTheProfile() throws Exception {
-        main = startMain("alice");
+        main = openMain("alice");
         final MyProfileFragment profile = openOwnProfile();
         assertNotNull(shadowOf(main).getOptionsMenu().findItem(R.id.menu_edit_account));
         shadowOf(main).clickMenuItem(R.id.menu_edit_account);
@@ -213,10 +213,6 @@ public class MyProfileFragmentTest extends StandInTest {
     static ListView list(View page) {
         SuperListview list = (SuperListview) page.findViewById(R.id.mixList);
         return list.getList();
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private boolean aliceFollows(String id) throws Exception {

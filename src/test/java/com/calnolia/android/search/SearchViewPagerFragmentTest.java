@@ -29,7 +29,7 @@ public class SearchViewPagerFragmentTest extends StandInTest {
 
     @Test
     public void searchUsersByNameAndMixesByTagAndByTitle() throws Exception {
-        MainLoggedInActivity main = startMain("alice");
+        MainLoggedInActivity main = openMain("alice");
         main.findViewById(R.id.btn_menu_search).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         search = main.getSupportFragmentManager().findFragmentById(R.id.main_container);
