@@ -1,8 +1,11 @@
 package com.calnolia.android;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
+
+import java.util.List;
 
 /**
  * Common parent of the fragments shown in MainLoggedInActivity. It keeps the fragment registered
@@ -42,5 +45,20 @@ public class BaseFragment extends Fragment {
      */
     protected void goToMixes(int tab) {
         ((MainLoggedInActivity) getActivity()).goToMixes(tab);
+    }
+
+    /**
+     * Passes an activity result on to the child fragments, for the pagers whose pages start
+     * activities through the host activity.
+     */
+    protected void passResultToChildren(int requestCode, int resultCode, Intent data) {
+        List<Fragment> allFrags = getChildFragmentManager().getFragments();
+        if (allFrags != null) {
+            for (Fragment f : allFrags) {
+                if (f != null) {
+                    f.onActivityResult(requestCode, resultCode, data);
+                }
+            }
+        }
     }
 }

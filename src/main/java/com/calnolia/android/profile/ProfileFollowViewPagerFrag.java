@@ -15,8 +15,6 @@ import com.calnolia.android.R;
 import com.calnolia.android.customviews.PagerSlidingTabStrip;
 import com.calnolia.android.entities.ProfileUser;
 
-import java.util.List;
-
 /**
  * The follow tabs under a profile header: followers and following, plus finding friends on the
  * logged user's own profile.
@@ -66,14 +64,7 @@ public class ProfileFollowViewPagerFrag extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Forward the result to the pages, e.g. the social logins started by FindFriendsFragment
-        List<Fragment> allFrags = getChildFragmentManager().getFragments();
-        if (allFrags != null) {
-            for (Fragment f : allFrags) {
-                if (f != null) {
-                    f.onActivityResult(requestCode, resultCode, data);
-                }
-            }
-        }
+        passResultToChildren(requestCode, resultCode, data);
     }
 
     /**

@@ -17,8 +17,6 @@ import com.calnolia.android.entities.ProfileUser;
 import com.calnolia.android.mixes.CalnoLiaMixesFragment;
 import com.calnolia.android.mixes.MixType;
 
-import java.util.List;
-
 /**
  * The tabs under a profile header: the user's uploads, likes and rerocks, and the profile info.
  */
@@ -63,14 +61,7 @@ public class ProfileViewPagerFragment extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Forward the result to the pages, e.g. a new cover for a mix edited in the uploads list
-        List<Fragment> allFrags = getChildFragmentManager().getFragments();
-        if (allFrags != null) {
-            for (Fragment f : allFrags) {
-                if (f != null) {
-                    f.onActivityResult(requestCode, resultCode, data);
-                }
-            }
-        }
+        passResultToChildren(requestCode, resultCode, data);
     }
 
     /**

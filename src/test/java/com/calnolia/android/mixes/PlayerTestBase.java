@@ -6,9 +6,7 @@ import android.content.Intent;
 import android.media.RemoteControlClient;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.calnolia.android.MainLoggedInActivity;
 import com.calnolia.android.R;
