@@ -397,8 +397,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             setTwitterButton(false);
         } else {
 
-            // A non-null client means authorization was already started. Only the failure callback
-            // resets it, which allows a retry.
+            // A non-null client means authorization is under way. Both callbacks reset it, so the
+            // next tap signs in again.
             if (twitterAuthClient == null) {
 
                 twitterAuthClient = new TwitterAuthClient();
@@ -408,7 +408,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 twitterAuthClient.authorize(this, new com.twitter.sdk.android.core.Callback<TwitterSession>() {
                     @Override
                     public void success(Result<TwitterSession> sessionResult) {
-
+                        twitterAuthClient = null;
                         final TwitterSession session = sessionResult.data;
 
                         if (session != null) {

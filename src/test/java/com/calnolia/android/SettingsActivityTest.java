@@ -65,6 +65,9 @@ public class SettingsActivityTest extends StandInTest {
         tw.performClick();
         assertEquals("Connect with Twitter", tw.getText().toString());
         assertNull(Twitter.getSessionManager().getActiveSession());
+        // The next tap signs in again.
+        tw.performClick();
+        waitUntil(textIs(tw, "Logout of Twitter"));
     }
 
     @Test

@@ -44,24 +44,29 @@ public class MixGsonDeserializer implements JsonDeserializer<MixResults> {
         for (int i = 0; i < nbrMixes; i++) {
             JsonObject jObj = (JsonObject) jArray.get(i);
             Mix mix = gson.fromJson(jObj, Mix.class);
-
-            // Manual string tweaking to convert tags array from ["Lol","Another", "Hey"] to
-            // space-separated words
-            if (mix.getTags() != null && mix.getTags().length() > 0) {
-                // Strips everything up to the last "[" and from the first "]" onward, then removes
-                // quotes and turns commas into spaces. ["Lol","Another", "Hey"] becomes "Lol
-                // Another  Hey", with a double space where the input had ", ".
-                String strippedTags = mix.getTags().replaceAll(".*\\[|\\].*", "").replaceAll("\"", "").replaceAll(",", " ");
-                mix.setTags(strippedTags);
-            } else {
-                // Null or empty tags are stored as an empty string, so getTags never returns null
-                // for parsed mixes.
-                mix.setTags("");
-            }
-
+            normalizeTags(mix);
             result.data.add(mix);
         }
 
         return result;
+    }
+
+    /**
+     * Turns the tags of a parsed mix into space-separated words, or "" when it has none.
+     */
+    public static void normalizeTags(Mix mix) {
+        // Manual string tweaking to convert tags array from ["Lol","Another", "Hey"] to
+        // space-separated words
+        if (mix.getTags() != null && mix.getTags().length() > 0) {
+            // Strips everything up to the last "[" and from the first "]" onward, then removes
+            // quotes and turns commas into spaces. ["Lol","Another", "Hey"] becomes "Lol
+            // Another  Hey", with a double space where the input had ", ".
+            String strippedTags = mix.getTags().replaceAll(".*\\[|\\].*", "").replaceAll("\"", "").replaceAll(",", " ");
+            mix.setTags(strippedTags);
+        } else {
+            // Null or empty tags are stored as an empty string, so getTags never returns null
+            // for parsed mixes.
+            mix.setTags("");
+        }
     }
 }

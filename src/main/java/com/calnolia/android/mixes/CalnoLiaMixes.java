@@ -1,6 +1,7 @@
 package com.calnolia.android.mixes;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -97,6 +98,13 @@ public class CalnoLiaMixes extends BaseFragment implements ViewPager.OnPageChang
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Forward the result to the tabs, e.g. a new cover for a mix edited in a list
+        passResultToChildren(requestCode, resultCode, data);
     }
 
     @Override

@@ -869,6 +869,7 @@ public class MixPlayer extends AppCompatActivity implements SeekBar.OnSeekBarCha
 		if (comment.mix.getId().equalsIgnoreCase(currentMix.getId())) {
 			currentMix.setCommentsCount(currentMix.getCommentsCount() + 1);
 			waveHolder.addSingleCommentToWaveform(comment);
+			waveHolder.getComments().add(comment);
 			setUpCounts();
 			btnShowComments.setEnabled(true);
 			if (!autoComments.isEnabled()) {

@@ -440,6 +440,7 @@ public class MixPlayerService extends Service implements MediaPlayer.OnPreparedL
 			mState = PlayerState.Playing;
         	MixManager.with(this).setPlayerState(mState);
 			reloadMixInfo = false;
+			gainAudioFocus();
 			configureMediaPlayerAndStart();
 		}
 	}

@@ -226,7 +226,7 @@ public class SearchMixFragment extends BaseFragment implements
         MixManager.with(getActivity()).setMixArrayList(mixListAdapter.getList());
         Intent waveIntent = new Intent(getActivity(), MixPlayer.class);
         waveIntent.putExtra("position", position);
-        startActivity(waveIntent);
+        getActivity().startActivityForResult(waveIntent, 181);
     }
 
     @Override

@@ -70,7 +70,8 @@ public class MixService implements ApiCallback {
 
     /**
      * Registers itself as its ApiRequest's callback. Only MixResults goes through
-     * MixGsonDeserializer; Mix uses default Gson mapping.
+     * MixGsonDeserializer; Mix uses default Gson mapping, and parseSingleMix then normalizes its
+     * tags the same way.
      */
     public MixService(Context context) {
         this.context = context;
@@ -398,7 +399,9 @@ public class MixService implements ApiCallback {
     }
 
     private Mix parseSingleMix(String json) {
-        return gson.fromJson(json, Mix.class);
+        Mix mix = gson.fromJson(json, Mix.class);
+        MixGsonDeserializer.normalizeTags(mix);
+        return mix;
     }
 
     /**

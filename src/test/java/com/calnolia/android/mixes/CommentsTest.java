@@ -103,6 +103,10 @@ public class CommentsTest extends StandInTest {
         assertEquals("Comment at 00:12", addComment(player, "Best one this year"));
         waitUntil(() -> markers(player) == 4);
         assertEquals("4", text(player, R.id.lblMixComments));
+        player.findViewById(R.id.btnShowComments).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getCount());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
         assertTrue(serverGet("mixes/101/comments").contains(
                 "\"content\":\"Best one this year\",\"dateCreated\""));
         assertTrue(serverGet("mixes/101/comments").contains("\"mixTime\":\"12\""));

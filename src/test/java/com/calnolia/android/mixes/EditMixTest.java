@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -33,9 +34,9 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class EditMixTest extends StandInTest {
 
-    /** Taps a button of the row of alice's "Warehouse Warmup" in her uploads tab. */
-    private static void tapRowButton(CalnoLiaMixesFragment uploads, int button) throws Exception {
-        ListView list = mixList(uploads.getView());
+    /** Taps a button of the row of alice's "Warehouse Warmup" in the tab, once it is loaded. */
+    private static void tapRowButton(CalnoLiaMixesFragment tab, int button) throws Exception {
+        ListView list = mixList(tab.getView());
         waitUntil(() -> list.getAdapter().getCount() > 0);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (((Mix) list.getAdapter().getItem(i)).getTitle().equals("Warehouse Warmup")) {
@@ -50,12 +51,20 @@ public class EditMixTest extends StandInTest {
     }
 
     @Test
-    public void editOwnMixFromItsRow() throws Exception {
+    public void editOwnMixFromItsRowInPopularRecent() throws Exception {
         MainLoggedInActivity main = openMain("alice");
-        main.findViewById(R.id.btn_menu_profile).performClick();
-        CalnoLiaMixesFragment uploads = profileTab(main, MixType.UPLOADS);
-        tapRowButton(uploads, R.id.btnEditMix);
-        View edit = uploads.getChildFragmentManager().findFragmentByTag("editDialog").getView();
+        main.findViewById(R.id.btn_menu_popular).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment holder = main.getSupportFragmentManager().findFragmentById(R.id.main_container);
+        CalnoLiaMixesFragment recent = (CalnoLiaMixesFragment) holder.getChildFragmentManager().getFragments().get(2);
+        assertEquals(MixType.RECENT, recent.getArguments().getSerializable("mixType"));
+        // Her mix is on the second page.
+        ListView list = mixList(recent.getView());
+        waitUntil(() -> list.getCount() == 10);
+        list.setSelection(9);
+        waitUntil(() -> list.getCount() == 14);
+        tapRowButton(recent, R.id.btnEditMix);
+        View edit = recent.getChildFragmentManager().findFragmentByTag("editDialog").getView();
         EditText title = (EditText) edit.findViewById(R.id.txtEditTitle);
         assertEquals("Warehouse Warmup", title.getText().toString());
         assertEquals("house techno", text(edit, R.id.txtEditTags));
@@ -87,8 +96,9 @@ public class EditMixTest extends StandInTest {
         assertTrue(mix, mix.contains("[\\\"house\\\",\\\"live\\\"]"));
         assertTrue(mix, mix.contains("\"isPublic\":false"));
         assertTrue(mix, mix.contains("/files/uploads/"));
-        assertEquals("Warehouse Warmup (Live)", ((Mix) mixList(uploads.getView()).getAdapter().getItem(
-                ((MixListAdapter) mixList(uploads.getView()).getAdapter()).getIndexById("102"))).getTitle());
+        Mix row = (Mix) list.getAdapter().getItem(((MixListAdapter) list.getAdapter()).getIndexById("102"));
+        assertEquals("Warehouse Warmup (Live)", row.getTitle());
+        assertEquals("house live", row.getTags());
     }
 
     @Test

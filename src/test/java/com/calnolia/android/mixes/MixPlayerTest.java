@@ -186,6 +186,9 @@ public class MixPlayerTest extends PlayerTestBase {
 
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertEquals(PlayerState.Paused, MixManager.with(app).getPlayerState());
+        // Play asks for the focus again.
+        view(R.id.btnPlayPause).performClick();
+        assertTrue(isPlaying());
     }
 
     @Test

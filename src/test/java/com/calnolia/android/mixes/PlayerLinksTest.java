@@ -11,11 +11,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 
 import com.calnolia.android.MainLoggedInActivity;
 import com.calnolia.android.R;
 import com.calnolia.android.StandInTest;
 import com.calnolia.android.profile.MyProfileFragment;
+import com.raltaren.superlistview.SuperListview;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +36,7 @@ public class PlayerLinksTest extends StandInTest {
     }
 
     @Test
-    public void shareThenAuthorProfileThenTagSearch() throws Exception {
+    public void shareThenAuthorProfileThenTagSearchThenAuthorFromASearchResult() throws Exception {
         MainLoggedInActivity main = openMain("alice");
         tapMix(mixList(main.getWindow().getDecorView()), "Basement Techno Vol. 1");
         MixPlayer player = openPlayer(main);
@@ -67,5 +69,14 @@ public class PlayerLinksTest extends StandInTest {
         returnToMain(main, player);
         waitUntil(() -> shows(main, "Basement Techno Vol. 1"));
         assertTrue(shows(main, "dark"));
+
+        // A result opens the player, whose author link opens bob's profile again.
+        Fragment tagPage = main.getSupportFragmentManager().findFragmentById(R.id.main_container)
+                .getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.mixPager + ":1");
+        tapMix(((SuperListview) tagPage.getView().findViewById(R.id.searchList)).getList(), "Basement Techno Vol. 1");
+        player = openPlayer(main);
+        player.findViewById(R.id.lblAuthor).performClick();
+        returnToMain(main, player);
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_container) instanceof MyProfileFragment);
     }
 }
