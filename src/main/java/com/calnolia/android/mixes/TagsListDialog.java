@@ -24,8 +24,8 @@ public class TagsListDialog extends DialogFragment {
 	}
 
 	/**
-	 * tags is either the space separated text of a listed mix ("rock live  house") or the raw
-	 * array text of a single mix (["rock","live"]).
+	 * tags is the space separated text of a mix ("rock live  house"), as MixGsonDeserializer
+	 * and MixService.parseSingleMix leave it.
 	 */
 	static TagsListDialog newInstance(String tags) {
 		TagsListDialog dialog = new TagsListDialog();

@@ -60,6 +60,7 @@ public class PlayerLinksTest extends StandInTest {
         // From bob's uploads, the mix again; its tag "dark" searches mixes by tag.
         tapMix(mixList(profileTab(main, MixType.UPLOADS).getView()), "Basement Techno Vol. 1");
         player = openPlayer(main);
+        assertEquals("Tags", text(player, R.id.lblMixTagLists));
         player.findViewById(R.id.lblMixTagLists).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog tags = ShadowAlertDialog.getLatestAlertDialog();
