@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.calnolia.android.helpers.AppPrefs;
+import com.calnolia.android.helpers.RequestManager;
 import com.calnolia.android.entities.Mix;
 import com.calnolia.android.mixes.MixManager;
 import com.calnolia.android.mixes.MixPlayer;
@@ -20,6 +21,7 @@ import com.calnolia.android.mixes.MixPlayerService;
 import com.calnolia.android.nonlogged.LoginActivity;
 import com.calnolia.android.profile.UserManager;
 
+import com.android.volley.RequestQueue;
 import com.facebook.Session;
 import com.squareup.picasso.Picasso;
 import com.twitter.sdk.android.Twitter;
@@ -65,6 +67,13 @@ public abstract class StandInTest {
             f.setAccessible(true);
             f.set(null, null);
         }
+        // So would Volley's queue: a reply that the last test's end dropped from the main looper
+        // leaves its request unfinished, and the queue holds back every later one to that address.
+        Field queue = RequestManager.class.getDeclaredField("mRequestQueue");
+        queue.setAccessible(true);
+        ((RequestQueue) queue.get(null)).stop();
+        queue.set(null, null);
+        RequestManager.init(app);
         // Crouton's queue is one for the process: one still waiting to go away would hold back
         // those of this test.
         Crouton.cancelAllCroutons();
