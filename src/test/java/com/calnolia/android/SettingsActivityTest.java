@@ -170,6 +170,27 @@ public class SettingsActivityTest extends StandInTest {
         assertNotNull(following.getChildFragmentManager().findFragmentByTag("tutorial"));
     }
 
+    @Test
+    public void socialConnectPromptShowsALinkedFacebookAndConnectsBothAgainAfterLoggingOut() throws Exception {
+        assertTrue(serverCall("POST", "users/1/linksocialaccount?socialAccountId=10001&socialAccountType=FB"
+                + "&auth_token=seed-token-alice").contains("10001"));
+        Intent mainIntent = logIn("alice", "alice123");
+        MainLoggedInActivity main = Robolectric.buildActivity(MainLoggedInActivity.class, mainIntent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment following = main.getSupportFragmentManager().findFragmentById(R.id.main_container);
+        Dialog prompt = ((DialogFragment) following.getChildFragmentManager().findFragmentByTag("socialDialog")).getDialog();
+        for (int id : new int[] {R.id.btnTwitterLogin, R.id.btnFbLogin}) {
+            Button button = (Button) prompt.findViewById(id);
+            String site = id == R.id.btnFbLogin ? "Facebook" : "Twitter";
+            button.performClick();
+            waitUntil(textIs(button, "Logout of " + site));
+            button.performClick();
+            waitUntil(textIs(button, "Connect with " + site));
+            button.performClick();
+            waitUntil(textIs(button, "Logout of " + site));
+        }
+    }
+
     private SettingsActivity openSettings(String userName) throws Exception {
         logIn(userName, userName + "123");
         return Robolectric.buildActivity(SettingsActivity.class).setup().get();

@@ -310,8 +310,8 @@ public class Mix implements Parcelable {
         this.tags = p.readString();
         this.title = p.readString();
         this.user = p.readParcelable(PartialUser.class.getClassLoader());
-        // readList appends into the given list instead of returning a new one.
-        p.readList(this.commentsList, Comment.class.getClassLoader());
+        // readArrayList returns a new list, or null when a null list was written.
+        this.commentsList = p.readArrayList(Comment.class.getClassLoader());
         this.dateCreated = p.readString();
         this.rerockedUser = p.readParcelable(PartialUser.class.getClassLoader());
         this.isRerocked = p.readInt();

@@ -30,11 +30,11 @@ public class ApiRequest {
     }
 
     public void getJson(String URL, JSONObject params, int method, int action, String tag) {
-        // The listeners read this field when the response arrives, so it holds the action of the
-        // latest call made on this instance.
+        // The listeners keep the action of this call, so overlapping calls on this instance each
+        // get their own.
         this.action = action;
-        MyJsonObjectRequest jr = new MyJsonObjectRequest(method, URL, params, createNewSucc(),
-                createMyReqErrorListener());
+        MyJsonObjectRequest jr = new MyJsonObjectRequest(method, URL, params, createNewSucc(action),
+                createMyReqErrorListener(action));
         jr.setTag(tag);
         // 3500 ms socket timeout, zero retries and no backoff, so a slow call fails once.
         jr.setRetryPolicy(new DefaultRetryPolicy(3500, 0, 0f));
@@ -55,14 +55,14 @@ public class ApiRequest {
 
     public void getJsonWithReturnInt(String URL, JSONObject params, int method, int action, String tag, int position) {
         this.action = action;
-        MyJsonObjectRequest jr = new MyJsonObjectRequest(method, URL, params, createNewSucc(),
-                createMyReqErrorListener(), position);
+        MyJsonObjectRequest jr = new MyJsonObjectRequest(method, URL, params, createNewSucc(action),
+                createMyReqErrorListener(action), position);
         jr.setTag(tag);
         jr.setRetryPolicy(new DefaultRetryPolicy(3500, 0, 0f));
         RequestManager.getRequestQueue().add(jr);
     }
 
-    private Response.Listener<ApiResponse> createNewSucc() {
+    private Response.Listener<ApiResponse> createNewSucc(final int action) {
         return new Response.Listener<ApiResponse>() {
             @Override
             public void onResponse(ApiResponse response) {
@@ -96,7 +96,7 @@ public class ApiRequest {
         });
     }
 
-    private Response.ErrorListener createMyReqErrorListener() {
+    private Response.ErrorListener createMyReqErrorListener(final int action) {
         return new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {

@@ -131,8 +131,8 @@ public class SocialLoginDialog extends DialogFragment implements RegisterService
     }
 
     /**
-     * The button is only ever cleared here. It is set to logged in only by onFacebookRegister,
-     * after the server has linked the account.
+     * The button is only ever cleared here. It is set to logged in by onFacebookRegister, after
+     * the server has linked the account, or at once for an account already linked.
      */
     private void onSessionStateChange(Session session, SessionState state, Exception exception){
         Log.i("SESSION", "STATE CHANGE SETTINGS: "+state.toString());
@@ -180,12 +180,14 @@ public class SocialLoginDialog extends DialogFragment implements RegisterService
     }
 
     private void performFacebookLogin(){
+        // Each login fetches the user once.
+        isFetching = false;
         final Session.NewPermissionsRequest newPermissionsRequest = new Session.NewPermissionsRequest(SocialLoginDialog.this, FRIENDS_PERMISSIONS);
         Session.openActiveSession(getActivity(), true, new Session.StatusCallback() {
             @Override
             public void call(Session session, SessionState state, Exception exception) {
-                // isFetching is set once and never cleared in this class. Only the first opened
-                // callback per instance fetches the user; later callbacks, such as those from the
+                // isFetching is cleared when a login starts. Only the first opened callback of
+                // each login fetches the user; later callbacks, such as those from the
                 // permissions request, reset the button instead.
                 if(!session.isOpened() || isFetching){
                     setFacebookButton(false);
@@ -235,8 +237,8 @@ public class SocialLoginDialog extends DialogFragment implements RegisterService
 
         //***** Login to Twitter *****//
         else{
-            // A non-null twitterAuthClient marks an authorization in progress or finished. A
-            // second tap starts no new request. It is reset only on failure.
+            // A non-null twitterAuthClient marks an authorization in progress. A second tap
+            // starts no new request. Both callbacks reset it, so the next tap signs in again.
             if(twitterAuthClient == null){
                 twitterAuthClient = new TwitterAuthClient();
                 progressDialog = ProgressDialog.show(getActivity(),null,"Checking Twitter..", true, false);
@@ -246,6 +248,7 @@ public class SocialLoginDialog extends DialogFragment implements RegisterService
                     @Override
                     public void success(Result<TwitterSession> result) {
                         // Success
+                        twitterAuthClient = null;
                         final TwitterSession session = result.data;
                         if(session != null){
                             // loginWithTwitterToken updates views and dialogs, so it is posted to
@@ -293,10 +296,12 @@ public class SocialLoginDialog extends DialogFragment implements RegisterService
     }
 
     private void sendFacebookIdToServer(String id){
-        // Already-linked ids send no request and show no progress.
+        // Already-linked ids send no request and show no progress; the button shows logged in.
         if(!user.hasAccountWithId(id)) {
             progressDialog.show();
             registerService.registerSocialAccount("FB",id, user.getId(), user.getToken().auth_token);
+        } else {
+            setFacebookButton(true);
         }
     }
 

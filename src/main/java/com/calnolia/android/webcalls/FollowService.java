@@ -50,6 +50,10 @@ public class FollowService implements ApiCallback {
 
     private String paginationNext = "";
     private String tag = "";
+    /**
+     * Counts the searches begun, so the parse of an earlier search's page leaves the cursor alone.
+     */
+    private volatile int searches;
 
     /**
      * action and tag keep the list type from the last first-page call. A paginated getFollowList
@@ -89,6 +93,7 @@ public class FollowService implements ApiCallback {
         // followed.
         if(!paginate) {
             paginationNext = "";
+            searches++;
             String url = Const.API.getApiUrl("/users/%1$s/socialaccount/checkexist?auth_token=%2$s", loggedUser.getId(),
                     loggedUser.getToken().auth_token);
             apiRequest.getJson(url, params, Request.Method.POST, 1, "SEARCH-USER");
@@ -133,6 +138,7 @@ public class FollowService implements ApiCallback {
         String name = URLEncoder.encode(userName);
         if(!isPagination) {
             paginationNext = "";
+            searches++;
             String url = Const.API.getApiUrl("usernames?userName=%1$s&auth_token=%2$s", name, authToken);
             apiRequest.getJson(url, null, Request.Method.GET, 1, "SEARCH-USER");
         } else {
@@ -182,11 +188,13 @@ public class FollowService implements ApiCallback {
 
     /**
      * Besides returning the users, this stores the next-page cursor and the total count. It runs
-     * from doInBackground, so these fields are written on the worker thread.
+     * from doInBackground, so these fields are written on the worker thread; the cursor only while
+     * no later search has begun.
      */
-    private List<PartialUser> parseFollowGson(String data){
+    private List<PartialUser> parseFollowGson(String data, int search){
         FollowResult result = gson.fromJson(data, FollowResult.class);
-        paginationNext = result.next;
+        if(search == searches)
+            paginationNext = result.next;
         followCount = result.count;
         return result.data;
     }
@@ -200,10 +208,11 @@ public class FollowService implements ApiCallback {
     }
 
     private void parseFollowThread(final String j){
+        final int search = searches;
         new AsyncTask<String, Void, List<PartialUser>>(){
             @Override
             protected List<PartialUser> doInBackground(String... params) {
-                return parseFollowGson(params[0]);
+                return parseFollowGson(params[0], search);
             }
 
             @Override

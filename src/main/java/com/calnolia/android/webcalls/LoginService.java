@@ -58,6 +58,8 @@ public class LoginService implements ApiCallback {
 
     public void login(String usernameOrEmail, String password, String deviceId, String gcmId){
         String url = Const.API.getApiUrl("tokens");
+        // A new login starts again from the token step.
+        t = null;
         JSONObject params = new JSONObject();
         try{
             params.put("userName", usernameOrEmail);
@@ -129,8 +131,8 @@ public class LoginService implements ApiCallback {
     public void onApiCallComplete(int action, int position, JSONObject result) {
         switch (action){
             case LoginService.LOGIN_ACTION:
-                // The first LOGIN_ACTION reply is parsed as a Token. Once t is set, every later
-                // LOGIN_ACTION reply is parsed as the user profile.
+                // The first LOGIN_ACTION reply of a login is parsed as a Token. Once t is set, the
+                // next LOGIN_ACTION reply is parsed as the user profile.
                 if (t == null) {
                     t = getTokenFromResponse(result);
                     // the token response is followed by a profile request under the same action

@@ -10,6 +10,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.calnolia.android.Const;
+import com.calnolia.android.R;
 import com.calnolia.android.entities.LoggedUser;
 import com.calnolia.android.entities.Mix;
 import com.calnolia.android.entities.MixResults;
@@ -350,7 +351,7 @@ public class MixService implements ApiCallback {
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     // Decoded with the platform default charset.
                     String jsonString = new String(responseBody);
-                    // The temp cover file is deleted only here, on success.
+                    // The temp cover file is deleted here and on failure.
                     if (imageFile != null)
                         imageFile.delete();
                     Mix m = parseSingleMix(jsonString);
@@ -359,16 +360,20 @@ public class MixService implements ApiCallback {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                    String jsonString = new String(responseBody);
+                    if (imageFile != null)
+                        imageFile.delete();
+                    // No body at all (a timeout or no connection) reads as an empty one.
+                    String jsonString = responseBody == null ? "" : new String(responseBody);
                     Log.i("IMG-UPLOAD-ERROR", jsonString);
-                    // The error text comes from the body's "message" field; a body that is not
-                    // JSON or lacks it is only logged, and no listener is called.
+                    // The error text comes from the body's "message" field; with no body, a body
+                    // that is not JSON or one that lacks it, the general server error is reported.
                     try {
                         JSONObject json = new JSONObject(jsonString);
                         String msg = json.getString("message");
                         mEditCallback.onEditError(msg);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        mEditCallback.onEditError(context.getString(R.string.general_server_error));
                     }
                 }
             });

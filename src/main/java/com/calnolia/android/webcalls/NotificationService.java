@@ -89,10 +89,10 @@ public class NotificationService {
         } else {
             //Either this is not pagination, or there is a next page
             String url;
-            // A stored next page is followed even when paginate is false. Once a first page has
-            // returned next "X", getNotifications(user, false) requests X, not page one.
-            if ((!paginate && TextUtils.isEmpty(paginationNext))) {
-                //Not pagination and no next page. This is first time call
+            // A stored next page is followed only when paginate is true; paginate false always
+            // requests page one.
+            if (!paginate) {
+                //Not pagination. This is a first page call
                 url = Const.API.getApiUrl("notifications/%1$s?auth_token=%2$s", user.getId(),
                         user.getToken().auth_token);
             } else {

@@ -20,7 +20,8 @@ import org.json.JSONObject;
 
 /**
  * Loads a profile in two requests, user then counts, merges both objects and parses them as one
- * ProfileUser. id and profileJSON are shared fields, so overlapping getProfile calls interfere.
+ * ProfileUser. Each call hands its own id and profile to its counts request, so overlapping
+ * getProfile calls each merge their own.
  */
 public class ProfileService {
 
@@ -35,7 +36,8 @@ public class ProfileService {
     }
 
     public void getProfile(String userId, String token) {
-        // Kept for the counts request, which starts only after the profile response.
+        // The id of the latest call; the counts request, which starts only after the profile
+        // response, is given this call's own id.
         id = userId;
         String url = Const.API.getApiUrl("users/%1$s?auth_token=%2$s", userId, token);
         apiRequest.getJson(url, null, Request.Method.GET, "GET_PROFILE",
@@ -43,7 +45,7 @@ public class ProfileService {
                     @Override
                     public void onResponse(ApiResponse response) {
                         profileJSON = response.getJsonObject();
-                        getCounts();
+                        getCounts(userId, profileJSON);
                     }
                 },
                 new Response.ErrorListener() {
@@ -60,7 +62,7 @@ public class ProfileService {
                 });
     }
 
-    private void getCounts() {
+    private void getCounts(final String id, final JSONObject profileJSON) {
         // This URL carries no auth_token.
         String url = Const.API.getApiUrl("users/%1$s/counts", id);
         apiRequest.getJson(url, null, Request.Method.GET, "GET_COUNTS",

@@ -189,7 +189,7 @@ public class RegisterService {
 					// Decoded with the platform default charset.
 					String jsonString = new String( responseBody );
 					
-					// The temporary avatar is removed only after a successful upload.
+					// The temporary avatar is removed after the upload, here and on failure.
 					if ( image != null )
 					{
 						image.delete();
@@ -209,6 +209,10 @@ public class RegisterService {
 				public void onFailure(int statusCode, Header[] headers,
 						byte[] responseBody, Throwable error) {
 					
+					if ( image != null )
+					{
+						image.delete();
+					}
 					// The failure message comes from the "message" field of a JSON body. "Server
 					// Error" is used when there is no body, no JSON or no such field.
 					if ( responseBody == null ) {

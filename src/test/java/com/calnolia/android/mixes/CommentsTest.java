@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -23,6 +24,7 @@ import com.calnolia.android.R;
 import com.calnolia.android.StandInTest;
 import com.calnolia.android.customviews.CommentImage;
 import com.calnolia.android.entities.Comment;
+import com.calnolia.android.entities.Mix;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -141,5 +143,20 @@ public class CommentsTest extends StandInTest {
             waitUntil(() -> shows(player, expected));
         }
         assertFalse(serverGet("mixes/101/comments").contains("Thanks all"));
+    }
+
+    @Test
+    public void aMixComesBackFromAParcelWithItsComments() {
+        Mix mix = new Mix();
+        Comment comment = new Comment();
+        comment.content = "Great set";
+        List<Comment> comments = new ArrayList<>();
+        comments.add(comment);
+        mix.setCommentsList(comments);
+        Parcel parcel = Parcel.obtain();
+        mix.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals("Great set", Mix.CREATOR.createFromParcel(parcel).getCommentsList().get(0).content);
+        parcel.recycle();
     }
 }

@@ -102,6 +102,27 @@ public class EditMixTest extends StandInTest {
     }
 
     @Test
+    public void aFailedEditIsReportedAndLeavesNoTemporaryCover() throws Exception {
+        MainLoggedInActivity main = openMain("alice");
+        main.findViewById(R.id.btn_menu_profile).performClick();
+        CalnoLiaMixesFragment uploads = profileTab(main, MixType.UPLOADS);
+        tapRowButton(uploads, R.id.btnEditMix);
+        View edit = uploads.getChildFragmentManager().findFragmentByTag("editDialog").getView();
+        File png = File.createTempFile("cover", ".png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        edit.findViewById(R.id.mixEditCover).performClick();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(png)));
+        // The upload finds no server.
+        server.stop();
+        edit.findViewById(R.id.btnSaveEdit).performClick();
+        waitUntil(() -> shows(main, main.getString(R.string.general_server_error)));
+        assertEquals(0, app.getExternalCacheDir().list((dir, name) -> name.startsWith("temp_")).length);
+    }
+
+    @Test
     public void deleteOwnMixFromItsRow() throws Exception {
         MainLoggedInActivity main = openMain("alice");
         main.findViewById(R.id.btn_menu_profile).performClick();

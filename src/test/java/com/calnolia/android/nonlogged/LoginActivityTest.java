@@ -11,13 +11,19 @@ import android.widget.EditText;
 import com.calnolia.android.MainLoggedInActivity;
 import com.calnolia.android.R;
 import com.calnolia.android.StandInTest;
+import com.calnolia.android.entities.LoggedUser;
 import com.calnolia.android.helpers.AppPrefs;
 import com.calnolia.android.profile.UserManager;
+import com.calnolia.android.webcalls.LoginService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest extends StandInTest {
@@ -41,5 +47,33 @@ public class LoginActivityTest extends StandInTest {
         assertTrue(login.findViewById(R.id.btnSubmit).isEnabled());
         assertNull(shadowOf(login).getNextStartedActivity());
         assertEquals("", AppPrefs.get().getToken());
+    }
+
+    @Test
+    public void oneLoginServiceLogsInAgainAndKeepsOverlappingCallsApart() throws Exception {
+        LoginService service = new LoginService(app);
+        final List<String> got = new ArrayList<>();
+        service.setLoginCallback(new LoginService.OnLoginCallback() {
+            @Override public void onLoginSuccess(LoggedUser user) {
+                got.add(user.getUserName() + " " + user.getToken().auth_token.length());
+            }
+            @Override public void onLoginFailed(String message) { got.add(message); }
+        });
+        service.login("alice", "alice123", "d", "g");
+        waitUntil(() -> got.size() == 1);
+        service.login("bob", "bob123", "d", "g");
+        waitUntil(() -> got.size() == 2);
+        assertEquals("[alice 32, bob 32]", got.toString());
+
+        // A token check and a forgot request sent together each get their own answer.
+        service.setTokenCheckCallback(valid -> got.add("valid " + valid));
+        service.setForgotPasswordListener(new LoginService.ForgotPasswordListener() {
+            @Override public void onForgotPassword() { got.add("sent"); }
+            @Override public void onForgotError(String message) { got.add(message); }
+        });
+        service.checkValidToken("seed-token-alice");
+        service.forgotPassword("alice@example.com");
+        waitUntil(() -> got.size() == 4);
+        assertTrue(got.toString(), got.containsAll(Arrays.asList("valid true", "sent")));
     }
 }

@@ -25,12 +25,16 @@ import com.calnolia.android.mixes.CalnoLiaMixes;
 import com.calnolia.android.mixes.MixPlayer;
 import com.calnolia.android.profile.MyProfileFragment;
 import com.calnolia.android.profile.UserManager;
+import com.calnolia.android.webcalls.NotificationService;
 import com.raltaren.superlistview.SuperListview;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest extends StandInTest {
@@ -129,5 +133,22 @@ public class NotificationsTest extends StandInTest {
         assertArrayEquals(new boolean[] {true, true, true, false, true, true, false, true},
                 AppPrefs.get().getNotificationSettings());
         assertFalse(like.isChecked());
+    }
+
+    @Test
+    public void aFirstPageRequestAfterPagingGetsPageOneAgain() throws Exception {
+        logIn("alice", "alice123");
+        NotificationService service = new NotificationService(app);
+        final List<Integer> pages = new ArrayList<>();
+        service.setOnNotificationListListener(new NotificationService.OnNotificationListListener() {
+            @Override public void onNotificationCount(Integer[] counts) {}
+            @Override public void onNotificationList(List<Notification> list) { pages.add(list.size()); }
+            @Override public void onNotificationListError(String error) {}
+        });
+        service.getNotifications(UserManager.with(app).getUser(), false);
+        waitUntil(() -> pages.size() == 1);
+        service.getNotifications(UserManager.with(app).getUser(), false);
+        waitUntil(() -> pages.size() == 2);
+        assertEquals("[10, 10]", pages.toString());
     }
 }

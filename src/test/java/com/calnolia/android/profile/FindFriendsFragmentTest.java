@@ -17,13 +17,18 @@ import com.calnolia.android.MainLoggedInActivity;
 import com.calnolia.android.R;
 import com.calnolia.android.SettingsActivity;
 import com.calnolia.android.StandInTest;
+import com.calnolia.android.entities.PartialUser;
+import com.calnolia.android.webcalls.FollowService;
 import com.raltaren.superlistview.SuperListview;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,5 +95,24 @@ public class FindFriendsFragmentTest extends StandInTest {
                 return list.getCount() == count;
             }
         };
+    }
+
+    @Test
+    public void aNewSearchDoesNotPageOnFromTheSearchBefore() throws Exception {
+        final List<Runnable> parses = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(parses::add);
+        FollowService service = new FollowService(app);
+        final List<String> got = new ArrayList<>();
+        service.setOnFollowListDownloaded(new FollowService.OnFollowListDownloaded() {
+            @Override public void gotFollowList(List<PartialUser> users, String message) { got.add(message); }
+            @Override public void errorGettingFollowers(String error) { got.add(error); }
+        });
+        // "i" finds two pages; its first is parsed only after the search for "o" has begun.
+        service.searchUser("i", "seed-token-alice", false);
+        waitUntil(() -> parses.size() == 1);
+        service.searchUser("o", "seed-token-alice", false);
+        parses.remove(0).run();
+        service.searchUser("o", "seed-token-alice", true);
+        assertEquals("[finished]", got.toString());
     }
 }

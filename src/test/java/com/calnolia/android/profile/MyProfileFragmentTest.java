@@ -22,8 +22,11 @@ import com.calnolia.android.MainLoggedInActivity;
 import com.calnolia.android.R;
 import com.calnolia.android.StandInTest;
 import com.calnolia.android.customviews.BlurredBackgroundLayout;
+import com.calnolia.android.entities.ProfileUser;
+import com.calnolia.android.webcalls.ProfileService;
 import com.raltaren.superlistview.SuperListview;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +36,9 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -202,6 +208,24 @@ public class MyProfileFragmentTest extends StandInTest {
 
     static ViewPager pager(Fragment pagerFragment) {
         return (ViewPager) pagerFragment.getView().findViewById(R.id.mixPager);
+    }
+
+    @Test
+    public void twoProfilesAskedForTogetherEachGetTheirOwnCounts() throws Exception {
+        ProfileService service = new ProfileService(app);
+        final List<String> got = new ArrayList<>();
+        service.setOnProfileDownloaded(new ProfileService.OnProfileDownloaded() {
+            @Override public void gotUser(ProfileUser user, String status) {
+                got.add(user.getId() + " " + user.getFollowersCount());
+            }
+            @Override public void onErrorGettingUser(int statusCode, String error) { got.add(error); }
+        });
+        service.getProfile("1", "seed-token-alice");
+        service.getProfile("2", "seed-token-alice");
+        waitUntil(() -> got.size() == 2);
+        Collections.sort(got);
+        assertEquals("[1 12, 2 " + new JSONObject(get("users/2/counts")).getInt("followersCount") + "]",
+                got.toString());
     }
 
     /** The page the pager made for the given position (FragmentPagerAdapter's tag). */
