@@ -12,7 +12,7 @@ import java.util.List;
  */
 public class MixManager {
     final Context context;
-    static MixManager singleton = null;
+    static volatile MixManager singleton = null;
     private List<Mix> mixArrayList;
     /**
      * Stays -1 until a position is set; the setter never stores a negative value.
@@ -51,13 +51,17 @@ public class MixManager {
      * Fills the existing list so references from getMixArrayList see the new contents.
      */
     public void setMixArrayList(List<Mix> mixArrayList) {
+        List<Mix> mixes = new ArrayList<>(mixArrayList);
         this.mixArrayList.clear();
-        this.mixArrayList.addAll(mixArrayList);
+        this.mixArrayList.addAll(mixes);
     }
 
     public Mix getCurrentMix() {
-        // Null only when the queue is empty.
-        return mixArrayList.isEmpty() ? null : mixArrayList.get(currentMixPosition);
+        synchronized (mStateLock) {
+            // Null when the queue is empty or no position has been set yet.
+            return mixArrayList.isEmpty() || currentMixPosition < 0 ? null
+                    : mixArrayList.get(currentMixPosition);
+        }
     }
 
     public int getCurrentMixPosition() {

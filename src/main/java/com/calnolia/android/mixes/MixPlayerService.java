@@ -87,6 +87,8 @@ public class MixPlayerService extends Service implements MediaPlayer.OnPreparedL
     
     ComponentName mMediaButtonReceiverComponent;
 	private boolean reloadMixInfo;
+	/** Set when a call pauses playing, so only that pause is undone when the call ends. */
+	private boolean pausedByCall;
 	
 	/**
 	 * One instance is reused for every outgoing message, so each send overwrites the previous
@@ -212,8 +214,7 @@ public class MixPlayerService extends Service implements MediaPlayer.OnPreparedL
 	        else if(MIX_CLOSE.equals(action))
 	        {
 	        	sendMsgToPlayer(MIX_CLOSE);
-	        	// Unregisters from the bus here, before stopping; onDestroy does not.
-	        	CalnoliaApp.getInstance().getEventBus().unregister(this);
+	        	// onDestroy unregisters from the bus.
 	        	stopSelf();
 	        }
 	        else if(SERVICE_STARTED.equals(action))
@@ -232,7 +233,7 @@ public class MixPlayerService extends Service implements MediaPlayer.OnPreparedL
 	        }
 	        else if(MIX_PLAY.equals(action))
 	        {
-	        	if (!mPlayer.isPlaying())
+	        	if (mPlayer == null || !mPlayer.isPlaying())
 	        		resumeMix();
 	        }
 	        
@@ -245,6 +246,7 @@ public class MixPlayerService extends Service implements MediaPlayer.OnPreparedL
     {
         stopResources(true, true);
         unregisterReceiver(mConnReceiver);
+        CalnoliaApp.getInstance().getEventBus().unregister(this);
         super.onDestroy();
     }
     
@@ -266,9 +268,9 @@ public class MixPlayerService extends Service implements MediaPlayer.OnPreparedL
     	{
 	    	case MIX_SEEK :
 	    	{
-	    		// Seeks are ignored while preparing. An arg1 of -1 only stops progress reports;
-	    		// any other value is a target position in ms and restarts them.
-	    		if(mState != PlayerState.Preparing)
+	    		// Seeks are ignored while preparing or stopped. An arg1 of -1 only stops progress
+	    		// reports; any other value is a target position in ms and restarts them.
+	    		if(mState != PlayerState.Preparing && mState != PlayerState.Stopped)
 	    		{
 	    			if (arg1 == -1)
 	    			{
@@ -423,7 +425,7 @@ public class MixPlayerService extends Service implements MediaPlayer.OnPreparedL
 	
 	private void togglePlayback() 
 	{
-	    if (mPlayer.isPlaying())
+	    if (mPlayer != null && mPlayer.isPlaying())
 	    	pauseMix();
 	    else
 	        resumeMix();
@@ -431,12 +433,12 @@ public class MixPlayerService extends Service implements MediaPlayer.OnPreparedL
 	
 	/**
 	 * A stopped player has no prepared source, so it goes through a full prepare. A paused one
-	 * restarts in place.
+	 * restarts in place; a preparing one starts by itself once prepared.
 	 */
 	private void resumeMix(){
 		if (mState.equals(PlayerState.Stopped)) {
 			startMix(false);
-		} else {
+		} else if (!mState.equals(PlayerState.Preparing)) {
 			mState = PlayerState.Playing;
         	MixManager.with(this).setPlayerState(mState);
 			reloadMixInfo = false;
@@ -450,7 +452,16 @@ public class MixPlayerService extends Service implements MediaPlayer.OnPreparedL
 	 * focus state.
 	 */
 	public void startMix(boolean reloadInfo){
-		if (mPlayer == null) initMusicPlayer(); 
+		if (mPlayer == null) {
+			// stopResources released the player with the lock-screen client and call-state
+			// listening, so those come back with the new player.
+			initMusicPlayer();
+			RemoteControlHelper.registerRemoteControlClient(mAudioManager, mRemoteControlClientCompat);
+			TelephonyManager mgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+			if (mgr != null) {
+				mgr.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+			}
+		}
 		reloadMixInfo = reloadInfo;
 		gainAudioFocus();
 		prepareMix();
@@ -471,6 +482,7 @@ public class MixPlayerService extends Service implements MediaPlayer.OnPreparedL
 				mPlayer.prepareAsync();
 			} catch (IOException e) {
 				e.printStackTrace();
+				onError(mPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
 			}
 		}
 	}
@@ -732,22 +744,25 @@ public class MixPlayerService extends Service implements MediaPlayer.OnPreparedL
         public void onCallStateChanged(int state, String incomingNumber) 
         {
         	// Ringing or off-hook pauses playback and marks a call in progress. Idle resumes only
-        	// a paused mix.
+        	// a mix that the call paused.
         	if (state == TelephonyManager.CALL_STATE_RINGING) 
               {
                //called when someone is ringing to this phone
         		MusicIntentReceiver.setInCall(true);
+        		pausedByCall |= mState == PlayerState.Playing;
               	pauseMix();
               } else if(state == TelephonyManager.CALL_STATE_IDLE) 
               {
             	  if(mState == PlayerState.Paused) 
               		{
             		  MusicIntentReceiver.setInCall(false);
-            		  resumeMix();
+            		  if (pausedByCall) resumeMix();
             		}
+            	  pausedByCall = false;
               } else if(state == TelephonyManager.CALL_STATE_OFFHOOK)
               {
             	  MusicIntentReceiver.setInCall(true);
+            	  pausedByCall |= mState == PlayerState.Playing;
             	  pauseMix();
               }
         	super.onCallStateChanged(state, incomingNumber);
@@ -755,8 +770,8 @@ public class MixPlayerService extends Service implements MediaPlayer.OnPreparedL
    };   
    
    /**
-    * The client is created and registered once. Later calls only reset it to buffering and set the
-    * transport buttons.
+    * The client is created and registered once; startMix registers it again after a release. Later
+    * calls only reset it to buffering and set the transport buttons.
     */
    private void setupClient()
    {

@@ -2,6 +2,7 @@ package com.calnolia.android.mixes;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
+import com.calnolia.android.CalnoliaApp;
 import com.calnolia.android.R;
 import com.calnolia.android.entities.Mix;
 import com.calnolia.android.widget.MusicIntentReceiver;
@@ -29,8 +31,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
 
 @RunWith(RobolectricTestRunner.class)
 public class MixPlayerTest extends PlayerTestBase {
@@ -189,6 +195,63 @@ public class MixPlayerTest extends PlayerTestBase {
         // Play asks for the focus again.
         view(R.id.btnPlayPause).performClick();
         assertTrue(isPlaying());
+
+        // A mix the user paused stays paused when a call ends.
+        view(R.id.btnPlayPause).performClick();
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertFalse(view(R.id.btnPlayPause).isSelected());
+        assertEquals(PlayerState.Paused, MixManager.with(app).getPlayerState());
+    }
+
+    private void post(String action, int arg1) {
+        CalnoliaApp.getInstance().getEventBus().post(new MsgToServiceEvent(action, arg1));
+    }
+
+    private MediaPlayer mediaPlayer() {
+        return ReflectionHelpers.getField(service, "mPlayer");
+    }
+
+    @Test
+    public void afterAnErrorPlayStartsAgainWithTheLockScreenAndCalls() throws Exception {
+        playFromFeed(0);
+        post(MixPlayerService.MIX_ERROR, 0);
+        assertEquals(PlayerState.Stopped, MixManager.with(app).getPlayerState());
+        // A seek while stopped is ignored.
+        post(MixPlayerService.MIX_SEEK, 5000);
+        view(R.id.btnPlayPause).performClick();
+        waitWhileTimePasses(() -> mediaPlayer().isPlaying());
+        assertTrue(isPlaying());
+        assertNotNull(ReflectionHelpers.getField(lockScreen(), "mSession"));
+
+        TelephonyManager phone = (TelephonyManager) service.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        assertEquals(PlayerState.Paused, MixManager.with(app).getPlayerState());
+    }
+
+    @Test
+    public void playWhilePreparingWaitsAndAStreamThatCannotBeSetIsAnError() throws Exception {
+        playFromFeed(0);
+        view(R.id.btnNext).performClick();
+        assertEquals(PlayerState.Preparing, MixManager.with(app).getPlayerState());
+        send(new Intent(MixPlayerService.ACTION_TOGGLE_PLAYBACK_NOTIFICATION));
+        waitForMix(queue.get(1));
+
+        ShadowMediaPlayer.addException(DataSource.toDataSource(queue.get(2).getStreamUrl()),
+                new IOException("unreachable"));
+        view(R.id.btnNext).performClick();
+        assertEquals(PlayerState.Stopped, MixManager.with(app).getPlayerState());
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+                .startsWith("Error playing "));
+    }
+
+    @Test
+    public void aServiceStoppedForWantOfAMixNoLongerTakesCommands() {
+        MixPlayerService stopped = Robolectric.buildService(MixPlayerService.class).create()
+                .startCommand(0, 1).destroy().get();
+        assertTrue(shadowOf(stopped).isStoppedBySelf());
+        post(MixPlayerService.MIX_PLAY, 0);
+        assertEquals(PlayerState.Stopped, MixManager.with(app).getPlayerState());
     }
 
     @Test
