@@ -148,6 +148,11 @@ public class WaveHolder extends FrameLayout {
         View view;
 
         comments.remove(comment);
+        // The caption at its second goes too, unless a later comment there has replaced it.
+        long mixTime = Integer.parseInt(comment.mixTime);
+        if (TextUtils.equals(commentMap.get(mixTime), comment.content)) {
+            commentMap.remove(mixTime);
+        }
         count = getChildCount();
         // Walks the children backwards, so each removal leaves the indexes not yet visited
         // unchanged.

@@ -142,7 +142,8 @@ public class WaveformImageView extends ImageView implements Runnable {
     }
 
     public void showComment(String comment) {
-        // Passing the same comment again, ignoring case, hides it, so repeated calls toggle it.
+        // Passing the same comment again, ignoring case, hides it until a different one is passed,
+        // so a comment shows for one call.
         if (currentComment.equalsIgnoreCase(comment)) {
             showComment = false;
         } else {

@@ -177,7 +177,7 @@ public class CalnoLiaMixesFragment extends BaseFragment implements MixService.On
 		mixList.setLoadingMore(false);
 		mixList.hideMoreProgress();
 		// A null list leaves the displayed child unchanged. An empty list shows the message child
-		// instead of the list.
+		// instead of the list while no page has loaded; an empty later page keeps the list.
 		if(mixes!=null){
 			if(mixes.size()>0){
 				loadedMix=true;
@@ -185,7 +185,7 @@ public class CalnoLiaMixesFragment extends BaseFragment implements MixService.On
 				if(viewAnimator.getDisplayedChild() !=1){
 					viewAnimator.setDisplayedChild(1);
 				}
-			}else{
+			}else if(!loadedMix){
 				setMessage("No Mixes Found");
 			}
 		}
@@ -195,7 +195,12 @@ public class CalnoLiaMixesFragment extends BaseFragment implements MixService.On
 	public void errorGettingMixes(String msg) {
 		mixList.setLoadingMore(false);
 		mixList.hideMoreProgress();
-		setMessage(msg);
+		// A failed later page keeps the loaded list and reports the error over it.
+		if(loadedMix){
+			Crouton.makeText(getActivity(), msg, Style.ALERT).show();
+		}else{
+			setMessage(msg);
+		}
 	}
 
 	@Override

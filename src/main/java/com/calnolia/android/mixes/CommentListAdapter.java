@@ -69,6 +69,9 @@ public class CommentListAdapter extends ArrayAdapter<Comment>{
 			.placeholder(R.drawable.img_photo_big)
 			.tag(c)
 			.into(holder.imgItemCover);
+		}else{
+			Picasso.with(c).cancelRequest(holder.imgItemCover);
+			holder.imgItemCover.setImageResource(R.drawable.img_photo_big);
 		}
 		return convertView;
 	}

@@ -297,8 +297,8 @@ public class EditMixDialog extends DialogFragment implements
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Frees the previous thumbnail before a new one is decoded.
-		if (requestCode == EDIT_MIX_COVER && thumbImage != null) {
+		// Frees the previous thumbnail before a new one is decoded; a cancelled pick keeps it.
+		if (requestCode == EDIT_MIX_COVER && resultCode == Activity.RESULT_OK && thumbImage != null) {
 			thumbImage.recycle();
 			System.gc();
 		}

@@ -145,6 +145,9 @@ public class FollowingMixAdapter extends ArrayAdapter<Mix> {
 					.placeholder(R.drawable.img_photo_big).tag(getContext())
 					.into(holder.imgItemCover);
 
+		} else {
+			Picasso.with(getContext()).cancelRequest(holder.imgItemCover);
+			holder.imgItemCover.setImageResource(R.drawable.img_photo_big);
 		}
 
 		return convertView;

@@ -201,8 +201,8 @@ public class FollowingMixesFragment extends BaseFragment implements
 	public void gotMixes(List<Mix> mixes, String msg) {
 		mixList.setLoadingMore(false);
 		mixList.hideMoreProgress();
-		// A null list leaves the views unchanged. An empty list shows the message view, on later
-		// pages as well as the first.
+		// A null list leaves the views unchanged. An empty list shows the message view only while
+		// no page has loaded; an empty later page keeps the list.
 		if (mixes != null) {
 			if (mixes.size() > 0) {
 				loadedMixes = true;
@@ -210,7 +210,7 @@ public class FollowingMixesFragment extends BaseFragment implements
 				if (viewAnimator.getDisplayedChild() != 1) {
 					viewAnimator.setDisplayedChild(1);
 				}
-			} else {
+			} else if (!loadedMixes) {
 				setMessage("No mixes found");
 			}
 		}
@@ -231,7 +231,12 @@ public class FollowingMixesFragment extends BaseFragment implements
 	public void errorGettingMixes(String msg) {
 		mixList.setLoadingMore(false);
 		mixList.hideMoreProgress();
-		setMessage(msg);
+		// A failed later page keeps the loaded list and reports the error over it.
+		if (loadedMixes) {
+			Crouton.makeText(getActivity(), msg, Style.ALERT).show();
+		} else {
+			setMessage(msg);
+		}
 	}
 
 	@Override

@@ -156,6 +156,9 @@ public class MixListAdapter extends ArrayAdapter<Mix> {
                     .error(R.drawable.img_photo_big)
                     .tag(context)
                     .into(holder.imgItemCover);
+        } else {
+            Picasso.with(getContext()).cancelRequest(holder.imgItemCover);
+            holder.imgItemCover.setImageResource(R.drawable.img_photo_big);
         }
 
         return convertView;

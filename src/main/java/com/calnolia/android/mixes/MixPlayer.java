@@ -255,8 +255,9 @@ public class MixPlayer extends AppCompatActivity implements SeekBar.OnSeekBarCha
 		super.onResume();
 		CalnoliaApp.getInstance().getEventBus().register(this);
 		// The flag is false on the first resume, so the first restore happens in the waveform
-		// callback instead. It is set again in every onPause.
-		if (fromScreenSleep) {
+		// callback instead. It is set again in every onPause. A mix opened by id has nothing to
+		// restore until it has downloaded.
+		if (fromScreenSleep && currentMix != null) {
 			resumePlayback();
 			// While paused the activity is unregistered from the bus and misses service events, so
 			// a mix changed in the meantime is reloaded here.
@@ -831,7 +832,7 @@ public class MixPlayer extends AppCompatActivity implements SeekBar.OnSeekBarCha
 		}
 		ft.addToBackStack(null);
 		AddCommentDialog ad = AddCommentDialog.newInstance(time, currentMix.getId());
-		ad.show(getSupportFragmentManager(), "AddCommentDialog");
+		ad.show(ft, "AddCommentDialog");
 	}
 
 	/**
@@ -867,6 +868,9 @@ public class MixPlayer extends AppCompatActivity implements SeekBar.OnSeekBarCha
 	public void onCommentAdded(Comment comment) {
 		// A comment for a mix that is no longer current changes nothing on screen.
 		if (comment.mix.getId().equalsIgnoreCase(currentMix.getId())) {
+			// The first comment of a mix that had none lets the switch start the comment task.
+			hasComments = true;
+			firstLoad = false;
 			currentMix.setCommentsCount(currentMix.getCommentsCount() + 1);
 			waveHolder.addSingleCommentToWaveform(comment);
 			waveHolder.getComments().add(comment);
@@ -992,6 +996,8 @@ public class MixPlayer extends AppCompatActivity implements SeekBar.OnSeekBarCha
 	protected void onDestroy() {
 		super.onDestroy();
 		infiniteCrouton = null;
+		// The waveform load targets this activity; its callback must not run once it is gone.
+		Picasso.with(this).cancelRequest(this);
 		// Drops any crouton still queued for this activity, including the connection-lost notice.
 		Crouton.cancelAllCroutons();
 	}

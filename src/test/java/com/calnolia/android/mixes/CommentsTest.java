@@ -5,6 +5,7 @@ import static com.calnolia.android.mixes.MixActionsTest.profileTab;
 import static com.calnolia.android.mixes.MixActionsTest.tapMix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,16 +14,21 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 
 import com.calnolia.android.MainLoggedInActivity;
 import com.calnolia.android.R;
 import com.calnolia.android.StandInTest;
 import com.calnolia.android.customviews.CommentImage;
+import com.calnolia.android.customviews.WaveHolder;
 import com.calnolia.android.entities.Comment;
+import com.google.gson.Gson;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -130,6 +137,7 @@ public class CommentsTest extends StandInTest {
         dialog.findViewById(R.id.btnDeleteComment).performClick();
         assertEquals(2, markers(player));
         assertEquals("2", text(player, R.id.lblMixComments));
+        assertFalse(((WaveHolder) player.findViewById(R.id.waveHolder)).getCommentsMap().containsKey(180L));
         waitUntil(() -> !serverGet("mixes/101/comments").contains("Thanks all"));
 
         for (String expected : new String[] {"Comment Flagged", "You already flagged this comment"}) {
@@ -141,5 +149,42 @@ public class CommentsTest extends StandInTest {
             waitUntil(() -> shows(player, expected));
         }
         assertFalse(serverGet("mixes/101/comments").contains("Thanks all"));
+    }
+
+    @Test
+    public void theFirstCommentOnAMixShowsWithAutoCommentsAndOneAddDialogAtATime() throws Exception {
+        MainLoggedInActivity main = openMain("alice");
+        main.findViewById(R.id.btn_menu_profile).performClick();
+        tapMix(mixList(profileTab(main, MixType.UPLOADS).getView()), "Warehouse Warmup");
+        final MixPlayer player = openPlayer(main);
+        player.findViewById(R.id.btnPlayPause).performClick();
+        for (int i = 0; i < 2; i++) {
+            shadowOf(player).clickMenuItem(R.id.menu_np_addcomment);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        int dialogs = 0;
+        for (Fragment f : player.getSupportFragmentManager().getFragments()) {
+            dialogs += f instanceof AddCommentDialog ? 1 : 0;
+        }
+        assertEquals(1, dialogs);
+
+        addComment(player, "First!");
+        waitUntil(() -> markers(player) == 1);
+        player.findViewById(R.id.autoComments).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("First!", caption(player));
+    }
+
+    @Test
+    public void aRecycledCommentRowDropsTheAvatarForAUserWithoutOne() throws Exception {
+        Comment[] comments = new Gson().fromJson(JsonParser.parseString(serverGet("mixes/101/comments"))
+                .getAsJsonObject().get("data"), Comment[].class);
+        comments[1].user.setAvatarUri(null);
+        CommentListAdapter adapter = new CommentListAdapter(app, Arrays.asList(comments));
+        View row = adapter.getView(0, null, null);
+        ImageView avatar = (ImageView) row.findViewById(R.id.profileImage);
+        waitUntil(() -> avatar.getDrawable().getClass().getSimpleName().equals("PicassoDrawable"));
+        adapter.getView(1, row, null);
+        assertNotEquals("PicassoDrawable", avatar.getDrawable().getClass().getSimpleName());
     }
 }

@@ -3,6 +3,7 @@ package com.calnolia.android.mixes;
 import static com.calnolia.android.mixes.MixActionsTest.mixList;
 import static com.calnolia.android.mixes.MixActionsTest.profileTab;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,11 +11,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Switch;
 
@@ -82,6 +85,11 @@ public class EditMixTest extends StandInTest {
         edit.findViewById(R.id.mixEditCover).performClick();
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(png)));
+        // Cancelling a second pick keeps the first.
+        edit.findViewById(R.id.mixEditCover).performClick();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        assertFalse(((BitmapDrawable) ((ImageView) edit.findViewById(R.id.mixEditCover)).getDrawable())
+                .getBitmap().isRecycled());
 
         title.setText("Warehouse Warmup (Live)");
         ((EditText) edit.findViewById(R.id.txtEditDescription)).setText("Recorded live");

@@ -2,6 +2,7 @@ package com.calnolia.android.mixes;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,12 +15,17 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.text.TextUtils;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ViewAnimator;
 
 import com.calnolia.android.MainLoggedInActivity;
 import com.calnolia.android.R;
 import com.calnolia.android.StandInTest;
+import com.calnolia.android.entities.Mix;
+import com.calnolia.android.webcalls.MixService;
 import com.calnolia.android.helpers.AppPrefs;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -36,6 +42,7 @@ import java.io.FileReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.function.Consumer;
 
 import standin.ApiServer;
@@ -65,6 +72,55 @@ public class MixListsTest extends StandInTest {
     private static void scrollToEnd(ListView list) {
         list.setSelection(list.getCount() - 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    private static String drawn(ImageView image) {
+        return image.getDrawable().getClass().getSimpleName();
+    }
+
+    /** Binds a shown row, once its cover has loaded, to the first mix without a cover. */
+    private static void recycleCoveredRowForBareMix(ListView list) throws Exception {
+        shadowOf(list).populateItems();
+        View row = list.getChildAt(0);
+        ImageView cover = (ImageView) row.findViewById(R.id.imgItemCover);
+        waitUntil(() -> drawn(cover).equals("PicassoDrawable"));
+        int bare = 0;
+        while (!TextUtils.isEmpty(((Mix) list.getAdapter().getItem(bare)).getCoverUrl())) {
+            bare++;
+        }
+        list.getAdapter().getView(bare, row, list);
+        assertNotEquals("PicassoDrawable", drawn(cover));
+    }
+
+    /** The tab's next page comes back empty, then fails: the loaded rows stay shown. */
+    private static void nextPageEmptyThenFailed(Fragment tab) {
+        ViewAnimator animator = (ViewAnimator) tab.getView().findViewById(R.id.viewAnimator);
+        int rows = list(tab.getView()).getCount();
+        ((MixService.OnMixesDownloaded) tab).gotMixes(new ArrayList<Mix>(), "success");
+        assertEquals(1, animator.getDisplayedChild());
+        ((MixService.OnMixesDownloaded) tab).errorGettingMixes("Server error");
+        assertEquals(1, animator.getDisplayedChild());
+        assertEquals(rows, list(tab.getView()).getCount());
+    }
+
+    @Test
+    public void anEmptyOrFailedNextPageKeepsTheLoadedMixesAndABareRowDropsItsCover() throws Exception {
+        MainLoggedInActivity main = openMain("alice");
+        Fragment feed = main.getSupportFragmentManager().findFragmentById(R.id.main_container);
+        waitUntil(() -> list(feed.getView()).getCount() > 0);
+        recycleCoveredRowForBareMix(list(feed.getView()));
+        nextPageEmptyThenFailed(feed);
+
+        main.findViewById(R.id.btn_menu_popular).performClick();
+        waitUntil(() -> main.findViewById(R.id.mixPager) != null);
+        Fragment holder = main.getSupportFragmentManager().findFragmentById(R.id.main_container);
+        Fragment trending = holder.getChildFragmentManager().getFragments().get(0);
+        // Its mixes without a cover are on the second page.
+        waitUntil(() -> list(trending.getView()).getCount() == 10);
+        scrollToEnd(list(trending.getView()));
+        waitUntil(() -> list(trending.getView()).getCount() == 14);
+        recycleCoveredRowForBareMix(list(trending.getView()));
+        nextPageEmptyThenFailed(trending);
     }
 
     @Test

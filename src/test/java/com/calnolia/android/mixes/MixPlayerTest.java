@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -210,5 +211,32 @@ public class MixPlayerTest extends PlayerTestBase {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitUntil(() -> view(R.id.btnNext).isEnabled());
         assertTrue(view(R.id.btnShareMix).isEnabled());
+    }
+
+    @Test
+    public void aPlayerOpenedOnAMissingMixSurvivesLeavingAndComingBack() throws Exception {
+        openFeed();
+        playerController = Robolectric.buildActivity(MixPlayer.class, new Intent(app, MixPlayer.class)
+                .putExtra("position", -2).putExtra("mixId", "999")).setup();
+        waitWhileTimePasses(() -> shows(playerController.get(), "Mix not found"));
+        playerController.pause().resume();
+    }
+
+    @Test
+    public void leavingThePlayerBeforeItsWaveformArrivesStartsNoMix() throws Exception {
+        ListView list = openFeed();
+        shadowOf(list).populateItems();
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        playerController = Robolectric.buildActivity(MixPlayer.class, shadowOf(main).getNextStartedActivity()).setup();
+        Mix mix = MixManager.with(app).getCurrentMix();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mix.getStreamUrl()),
+                new ShadowMediaPlayer.MediaInfo(mix.getDuration() * 1000, 0));
+        Intent started = shadowOf(playerController.get()).getNextStartedService();
+        service = Robolectric.buildService(MixPlayerService.class, started).create().get();
+        send(started);
+        playerController.pause().stop().destroy();
+        long end = System.currentTimeMillis() + 3000;
+        waitWhileTimePasses(() -> System.currentTimeMillis() > end);
+        assertEquals(PlayerState.Stopped, MixManager.with(app).getPlayerState());
     }
 }
