@@ -226,9 +226,11 @@ public class HomeActivity extends Activity implements ProfileService.OnProfileDo
 
 	@Override
 	public void gotUser(ProfileUser user, String message) {
-		// Only a non-null user completes the login.
+		// Only a non-null user completes the login. A null one just closes the dialog.
 		if (user != null) {
 			finishLogin(user);
+		} else {
+			loginDialog.dismiss();
 		}
 	}
 

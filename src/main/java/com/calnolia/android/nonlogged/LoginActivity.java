@@ -150,8 +150,9 @@ public class LoginActivity extends AppCompatActivity implements LoginService.OnL
 	@Override
 	protected void onDestroy() {
 		// Pending croutons are removed before destruction so none are shown for a finished
-		// activity.
+		// activity, and a login dialog still showing is closed with it.
 		Crouton.clearCroutonsForActivity(this);
+		loginDialog.dismiss();
 		super.onDestroy();
 	}
 

@@ -86,7 +86,8 @@ public class RegistrationActivity extends AppCompatActivity implements
     private String path;
     /**
      * Static, so it is shared by every instance and outlives recreation of this activity within
-     * the process. onActivityResult reads it for camera results.
+     * the process. It is also kept in the saved state, for a process killed while the camera
+     * runs. onActivityResult reads it for camera results.
      */
     private static Uri mImageCaptureUri;
 
@@ -94,6 +95,9 @@ public class RegistrationActivity extends AppCompatActivity implements
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mImageCaptureUri = savedInstanceState.getParcelable("imageCaptureUri");
+        }
         setContentView(R.layout.activity_registration);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
@@ -185,7 +189,7 @@ public class RegistrationActivity extends AppCompatActivity implements
     /**
      * Submit stays disabled until onRegisterFailed re-enables it. On success it is never
      * re-enabled, so the form cannot be sent twice. The bio is added only when non-empty.
-     * thumbImage is null if no picture was chosen.
+     * thumbImage is null if no picture was chosen, or a failed registration dropped it.
      */
     private void register()
     {
@@ -338,8 +342,8 @@ public class RegistrationActivity extends AppCompatActivity implements
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Runs for every result, including a cancel, before the new image is decoded.
-        if (thumbImage != null) {
+        // Only a new picture frees the earlier thumbnail, before it is decoded. A cancel keeps it.
+        if (resultCode == RESULT_OK && thumbImage != null) {
             thumbImage.recycle();
             System.gc();
         }
@@ -392,6 +396,13 @@ public class RegistrationActivity extends AppCompatActivity implements
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("imageCaptureUri", mImageCaptureUri);
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
         // Returning false shows no options menu. The action bar Up button still reaches
@@ -427,9 +438,9 @@ public class RegistrationActivity extends AppCompatActivity implements
     private void autoLogin()
     {
         // Reads the fields again, so they must not be cleared between register() and the success
-        // callback.
+        // callback. The password is trimmed as register() sent it.
         String username = txtUsername.getText().toString();
-        String password = txtPassword.getText().toString();
+        String password = txtPassword.getText().toString().trim();
         String gcmKey = GCMUtilities.getRegistrationKey(this);
         String uuid = CalnoliaApp.uuidString;
 
@@ -469,10 +480,17 @@ public class RegistrationActivity extends AppCompatActivity implements
         // Undoes the disable from register() so the form can be corrected and resent.
         btnSubmit.setEnabled(true);
         registerDialog.dismiss();
+        // The freed picture is taken off the form. Only a camera capture's file is deleted; a
+        // gallery pick is the user's own file.
         if( thumbImage != null )
         {
             thumbImage.recycle();
-            new File(path).delete();
+            thumbImage = null;
+            profileImg.setImageResource(R.drawable.img_photo_big);
+            if( path.equals(mImageCaptureUri.getPath()) )
+            {
+                new File(path).delete();
+            }
             System.gc();
         }
         Crouton.makeText(this, message, Style.ALERT).show();

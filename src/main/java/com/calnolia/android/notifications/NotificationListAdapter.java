@@ -196,7 +196,11 @@ public class NotificationListAdapter extends ArrayAdapter<Notification>
 		    	.placeholder(R.drawable.img_photo_big)
 		    	.error(R.drawable.img_photo_big)
 		    	.into(holder.imgItemCover);
-        } 	    
+        } else {
+	    	// A recycled row would keep the last user's avatar, or get it from a pending load.
+	    	Picasso.with(getContext()).cancelRequest(holder.imgItemCover);
+	    	holder.imgItemCover.setImageResource(R.drawable.img_photo_big);
+        }
 	    
 	    // Daily notifications may come without a mix
 	    if(loadMixImage && notification.getMix() != null){
@@ -212,7 +216,13 @@ public class NotificationListAdapter extends ArrayAdapter<Notification>
 	    			.placeholder(R.drawable.img_photo_big)
 	    			.error(R.drawable.img_photo_big)
 	    			.into(holder.mixImgCover);
-	    	} 	    
+	    	} else {
+	    		Picasso.with(getContext()).cancelRequest(holder.mixImgCover);
+	    		holder.mixImgCover.setImageResource(R.drawable.album_placeholder);
+	    	}
+	    } else {
+	    	// A recycled row may still show the cover and mix id of its last notification.
+	    	holder.mixImgCover.setVisibility(View.GONE);
 	    }
 	    
 	    return convertView;

@@ -209,8 +209,8 @@ public class NotificationsFragment extends BaseFragment  implements Notification
     public void onNotificationList(List<Notification> list) {
         notificationList.setLoadingMore(false);
         notificationList.hideMoreProgress();
-        // A null list leaves the current view as it is. An empty one, including an empty later
-        // page, switches to the message view.
+        // A null list leaves the current view as it is. An empty first page switches to the
+        // message view; an empty later page keeps the loaded list.
         if (list != null) {
             if (list.size() > 0) {
                 loadedList = true;
@@ -222,7 +222,7 @@ public class NotificationsFragment extends BaseFragment  implements Notification
                 if (!didStartAnimation && hasNewNotification) {
                     animateEntry(countsHolder, 0, postionToMoveX);
                 }
-            } else {
+            } else if (!loadedList) {
                 setMessage("No notifications");
             }
         }
@@ -278,13 +278,14 @@ public class NotificationsFragment extends BaseFragment  implements Notification
             }
             
             // The first completed animation is the entry, after which taps are allowed. Any later
-            // completion follows the exit slide and detaches the holder from its parent.
+            // completion follows the exit slide and detaches the holder from its parent, unless an
+            // earlier exit slide (a second tap) already did.
             @Override
             public void onAnimationEnd(Animator animation) {
                 if (firstTimeAnimation) {
                     firstTimeAnimation = false;
                     countsHolder.setClickable(true);
-                } else {
+                } else if (countsHolder.getParent() != null) {
                     ((ViewGroup)countsHolder.getParent()).removeView(countsHolder);
                 }
             }
@@ -299,7 +300,12 @@ public class NotificationsFragment extends BaseFragment  implements Notification
 
     @Override
     public void onNotificationListError(String msg) {
-        setMessage(msg);
+        // A failed later page keeps the loaded list.
+        notificationList.setLoadingMore(false);
+        notificationList.hideMoreProgress();
+        if (!loadedList) {
+            setMessage(msg);
+        }
     }
 
     @Override

@@ -1,10 +1,12 @@
 package com.calnolia.android.nonlogged;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -18,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest extends StandInTest {
@@ -41,5 +45,19 @@ public class LoginActivityTest extends StandInTest {
         assertTrue(login.findViewById(R.id.btnSubmit).isEnabled());
         assertNull(shadowOf(login).getNextStartedActivity());
         assertEquals("", AppPrefs.get().getToken());
+    }
+
+    @Test
+    public void closingTheScreenDuringALoginClosesItsDialog() {
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity login = controller.get();
+        ((EditText) login.findViewById(R.id.editUsername)).setText("alice");
+        ((EditText) login.findViewById(R.id.editPassword)).setText("alice123");
+        login.findViewById(R.id.btnSubmit).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+
+        controller.pause().stop().destroy();
+        assertFalse(progress.isShowing());
     }
 }

@@ -1,15 +1,20 @@
 package com.calnolia.android.nonlogged;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.widget.EditText;
+import android.widget.ImageButton;
 
 import com.calnolia.android.MainLoggedInActivity;
 import com.calnolia.android.R;
@@ -93,5 +98,59 @@ public class RegistrationActivityTest extends StandInTest {
         EditText confirm = (EditText) register.findViewById(R.id.editConfirmPwd);
         assertEquals("Passwords do not match", confirm.getError().toString());
         assertNull(shadowOf(register).getNextStartedActivity());
+    }
+
+    /** Picks a photo of the gallery through the screen's chooser and returns its file. */
+    private static File pickPicture(RegistrationActivity register) throws Exception {
+        File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/photo.jpg");
+        picture.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", picture);
+        register.findViewById(R.id.img_profile_register).performClick();
+        shadowOf(register).receiveResult(shadowOf(register).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picture)));
+        return picture;
+    }
+
+    private static void submit(RegistrationActivity register, String userName, String password) {
+        type(register, R.id.editUsername, userName);
+        type(register, R.id.editEmail, "zoe@example.com");
+        type(register, R.id.editPassword, password);
+        type(register, R.id.editConfirmPwd, password);
+        register.findViewById(R.id.btnSubmit).performClick();
+    }
+
+    @Test
+    public void aCancelledSecondPickKeepsTheFirstPictureForTheUpload() throws Exception {
+        RegistrationActivity register = openFromHome();
+        pickPicture(register);
+        register.findViewById(R.id.img_profile_register).performClick();
+        shadowOf(register).receiveResult(shadowOf(register).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        Drawable shown = ((ImageButton) register.findViewById(R.id.img_profile_register)).getDrawable();
+        assertFalse(((BitmapDrawable) shown).getBitmap().isRecycled());
+
+        submit(register, "zoe", "zoe123");
+        waitUntil(() -> shadowOf(register).peekNextStartedActivity() != null);
+        assertNotNull(UserManager.with(app).getUser().getAvatarUri());
+    }
+
+    @Test
+    public void aRejectedRegistrationKeepsThePhotoFileAndShowsNoFreedPicture() throws Exception {
+        RegistrationActivity register = openFromHome();
+        File picture = pickPicture(register);
+        submit(register, "alice", "zoe123");
+        waitUntil(() -> shows(register, "This username is already taken"));
+
+        assertTrue(picture.exists());
+        Drawable shown = ((ImageButton) register.findViewById(R.id.img_profile_register)).getDrawable();
+        assertFalse(shown instanceof BitmapDrawable && ((BitmapDrawable) shown).getBitmap().isRecycled());
+    }
+
+    @Test
+    public void aPasswordWithSpacesAroundLogsInAfterRegistering() throws Exception {
+        RegistrationActivity register = openFromHome();
+        submit(register, "zoe", " zoe123 ");
+        waitUntil(() -> shadowOf(register).peekNextStartedActivity() != null
+                || shows(register, "Error with login, go back and try to login again"));
+        assertNotNull(shadowOf(register).getNextStartedActivity());
     }
 }

@@ -3,17 +3,23 @@ package com.calnolia.android.notifications;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Switch;
+import android.widget.ViewAnimator;
 
 import com.calnolia.android.MainLoggedInActivity;
 import com.calnolia.android.R;
@@ -21,16 +27,23 @@ import com.calnolia.android.SettingsActivity;
 import com.calnolia.android.StandInTest;
 import com.calnolia.android.entities.Notification;
 import com.calnolia.android.helpers.AppPrefs;
+import com.calnolia.android.helpers.RequestManager;
 import com.calnolia.android.mixes.CalnoLiaMixes;
 import com.calnolia.android.mixes.MixPlayer;
 import com.calnolia.android.profile.MyProfileFragment;
 import com.calnolia.android.profile.UserManager;
+import com.google.gson.Gson;
 import com.raltaren.superlistview.SuperListview;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest extends StandInTest {
@@ -129,5 +142,83 @@ public class NotificationsTest extends StandInTest {
         assertArrayEquals(new boolean[] {true, true, true, false, true, true, false, true},
                 AppPrefs.get().getNotificationSettings());
         assertFalse(like.isChecked());
+    }
+
+    private MainLoggedInActivity openNotifications() throws Exception {
+        MainLoggedInActivity main = openMain("alice");
+        main.findViewById(R.id.btn_menu_notification).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitUntil(() -> list(main).getAdapter().getCount() == 10);
+        return main;
+    }
+
+    /** Scrolls to the end of the list and waits until the next page's reply is handled. */
+    private ViewAnimator askNextPage(MainLoggedInActivity main) throws Exception {
+        List<String> done = new ArrayList<>();
+        RequestManager.getRequestQueue().addRequestFinishedListener(r -> done.add(r.getUrl()));
+        View more = content(main).getView().findViewById(R.id.more_progress);
+        ViewAnimator shown = (ViewAnimator) content(main).getView().findViewById(R.id.viewAnimator);
+        list(main).setSelection(9);
+        waitUntil(() -> done.stream().anyMatch(url -> url.contains("offset=10"))
+                && (more.getVisibility() == View.GONE || shown.getDisplayedChild() == 2));
+        return shown;
+    }
+
+    @Test
+    public void anEmptyLaterPageKeepsTheLoadedList() throws Exception {
+        MainLoggedInActivity main = openNotifications();
+        // Deleting alice's mix 101 takes five of her notifications with it: the next page is empty.
+        serverCall("DELETE", "mixes/101?auth_token=" + UserManager.with(app).getUser().getToken().auth_token);
+        assertEquals(1, askNextPage(main).getDisplayedChild());
+        assertEquals(10, list(main).getAdapter().getCount());
+    }
+
+    @Test
+    public void aFailedLaterPageKeepsTheLoadedList() throws Exception {
+        MainLoggedInActivity main = openNotifications();
+        serverCall("DELETE", "tokens?auth_token=" + UserManager.with(app).getUser().getToken().auth_token);
+        assertEquals(1, askNextPage(main).getDisplayedChild());
+    }
+
+    @Test
+    public void tappingTheSlidingCountsTwiceTakesThemAwayOnce() throws Exception {
+        MainLoggedInActivity main = openNotifications();
+        View counts = content(main).getView().findViewById(R.id.countsHolder);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        counts.performClick();
+        counts.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(counts.getParent());
+    }
+
+    @Test
+    public void aReusedRowShowsNoImageOrMixOfItsLastNotification() throws Exception {
+        String files = server.baseUrl() + "files/";
+        Notification[] items = new Gson().fromJson("[{notificationType:'newLike',user:{id:'2',userName:'bob',avatarUri:'"
+                + files + "avatars/2.png'},mix:{id:'101',title:'Sunday Disco Brunch',coverUri:'" + files + "covers/101.png'}},"
+                + "{notificationType:'newLike',user:{id:'12',userName:'leo'},mix:{id:'102',title:'Warehouse'}},"
+                + "{notificationType:'dailyTrending',user:{id:'2',userName:'bob'}}]", Notification[].class);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        NotificationListAdapter adapter = new NotificationListAdapter(host);
+        adapter.setNotification(Arrays.asList(items));
+        ViewGroup parent = (ViewGroup) host.findViewById(android.R.id.content);
+        View row = adapter.getView(0, null, parent);
+        parent.addView(row);
+        ImageView avatar = (ImageView) row.findViewById(R.id.imgUserImg);
+        ImageView cover = (ImageView) row.findViewById(R.id.mixImageCover);
+        Drawable avatarPlaceholder = avatar.getDrawable(), coverPlaceholder = cover.getDrawable();
+        waitUntil(() -> avatar.getDrawable() != avatarPlaceholder && cover.getDrawable() != coverPlaceholder);
+        Drawable bobsAvatar = avatar.getDrawable(), mixCover = cover.getDrawable();
+
+        // Leo has no avatar and his mix no cover.
+        adapter.getView(1, row, parent);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNotSame(bobsAvatar, avatar.getDrawable());
+        assertNotSame(mixCover, cover.getDrawable());
+        assertEquals("102", cover.getTag());
+
+        // A daily notification that comes without a mix shows no cover to tap.
+        adapter.getView(2, row, parent);
+        assertEquals(View.GONE, cover.getVisibility());
     }
 }
