@@ -1,10 +1,12 @@
 package com.calnolia.android.nonlogged;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -20,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -75,5 +79,19 @@ public class LoginActivityTest extends StandInTest {
         service.forgotPassword("alice@example.com");
         waitUntil(() -> got.size() == 4);
         assertTrue(got.toString(), got.containsAll(Arrays.asList("valid true", "sent")));
+    }
+
+    @Test
+    public void closingTheScreenDuringALoginClosesItsDialog() {
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity login = controller.get();
+        ((EditText) login.findViewById(R.id.editUsername)).setText("alice");
+        ((EditText) login.findViewById(R.id.editPassword)).setText("alice123");
+        login.findViewById(R.id.btnSubmit).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+
+        controller.pause().stop().destroy();
+        assertFalse(progress.isShowing());
     }
 }
