@@ -99,6 +99,7 @@ public class EditPasswordFragment extends DialogFragment {
 					// if password is also empty dismiss
 					if (TextUtils.isEmpty(password)) {
 						dismiss();
+						return;
 					}
 				}
 			}

@@ -142,13 +142,13 @@ public class EditProfileFragment extends BaseFragment implements RegisterService
 			String bio = txtBio.getText().toString().trim();
 
 			// Check the field lengths, stopping at the first failure
-			if (website.length() > 101) {
+			if (website.length() > 100) {
 				txtWebsite.setError("Must be less than 100 characters");
-			} else if (location.length() > 101) {
+			} else if (location.length() > 100) {
 				txtLocation.setError("Must be less than 100 characters");
-			} else if (status.length() > 256) {
+			} else if (status.length() > 255) {
 				txtStatus.setError("Must be less than 255 characters");
-			} else if (bio.length() > 256) {
+			} else if (bio.length() > 255) {
 				txtBio.setError("Must be less than 255 characters");
 			} else {
 				// Completed validation return true
@@ -185,14 +185,10 @@ public class EditProfileFragment extends BaseFragment implements RegisterService
 		// Handle presses on the action bar items
 		switch (item.getItemId()) {
 		case R.id.menu_save_profile:
-			// The menu leaves edit mode even when offline or when validation fails. The fields are
-			// only disabled inside updateProfile. When offline, validateRegistration is never
-			// reached, so no alert is shown.
-			isInEditMode = false;
-			if (Utilities.hasNetworkConnection(getActivity())) {
-				if (validateRegistration()) {
-					updateProfile();
-				}
+			// Edit mode is left only inside updateProfile. When offline or when validation fails,
+			// validateRegistration shows why and the fields stay editable.
+			if (validateRegistration()) {
+				updateProfile();
 			}
 			break;
 		case R.id.menu_cancel_profile:
@@ -228,6 +224,8 @@ public class EditProfileFragment extends BaseFragment implements RegisterService
 				file.delete();
 			}
 		}
+		thumbImage = null;
+		didEditImage = false;
 	}
 
 	private void updateProfile() {
@@ -295,14 +293,14 @@ public class EditProfileFragment extends BaseFragment implements RegisterService
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == EDIT_PROFILE_IMG) {
-			// The previous thumbnail is recycled on every result for this request, including a
-			// cancel.
-			if (thumbImage != null) {
+			// The previous thumbnail is recycled only when a new pick replaces it. A cancel keeps
+			// it shown and still to be uploaded.
+			if (thumbImage != null && resultCode == Activity.RESULT_OK) {
 				thumbImage.recycle();
 				System.gc();
 			}
 			if (resultCode == Activity.RESULT_CANCELED) {
-				didEditImage = false;
+				didEditImage = thumbImage != null;
 			} else if (resultCode == Activity.RESULT_OK) {
 				// A capture written to EXTRA_OUTPUT may return no data Intent, so a null Intent is
 				// treated as the camera case.
@@ -352,5 +350,14 @@ public class EditProfileFragment extends BaseFragment implements RegisterService
 
 	@Override
 	public void onRegisterFailed(String message) {
+		// Nothing was saved: back to edit mode with the typed values, so the save can be retried.
+		// A screen already left has nothing to show it on.
+		if (getActivity() == null) {
+			return;
+		}
+		isInEditMode = true;
+		setFieldsEditable();
+		getActivity().invalidateOptionsMenu();
+		Crouton.makeText(getActivity(), message, Style.ALERT).show();
 	}
 }

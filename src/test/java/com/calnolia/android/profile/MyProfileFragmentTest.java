@@ -7,13 +7,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.Menu;
 import android.view.View;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,6 +32,7 @@ import com.raltaren.superlistview.SuperListview;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -165,6 +171,102 @@ public class MyProfileFragmentTest extends StandInTest {
         try (InputStream in = avatar.getInputStream()) {
             assertEquals(400, ImageIO.read(in).getWidth());
         }
+    }
+
+    @Test
+    public void editProfileStaysInEditModeOnALongFieldOfflineAndOnAFailedSave() throws Exception {
+        main = openMain("alice");
+        openOwnProfile();
+        View edit = openEditProfile();
+        EditText website = (EditText) edit.findViewById(R.id.txtWebsite);
+        EditText bio = (EditText) edit.findViewById(R.id.txtBio);
+        website.setText(new String(new char[101]).replace('\0', 'w'));
+        shadowOf(main).clickMenuItem(R.id.menu_save_profile);
+        assertEquals("Must be less than 100 characters", website.getError().toString());
+        assertTrue(offersSave());
+        website.setText("http://alice.example.org");
+        bio.setText(new String(new char[256]).replace('\0', 'b'));
+        shadowOf(main).clickMenuItem(R.id.menu_save_profile);
+        assertEquals("Must be less than 255 characters", bio.getError().toString());
+        bio.setText("Disco forever.");
+
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        shadowOf(main).clickMenuItem(R.id.menu_save_profile);
+        assertTrue(shows(main, "No internet connection"));
+        assertTrue(offersSave());
+        shadowOf(cm).setActiveNetworkInfo(online);
+
+        // The server refuses the save: the user is told, and the edits stay editable.
+        serverCall("DELETE", "tokens?auth_token=" + UserManager.with(main).getUser().getToken().auth_token);
+        shadowOf(main).clickMenuItem(R.id.menu_save_profile);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shows(main, "Invalid or missing auth_token, please log in again");
+            }
+        });
+        assertTrue(website.isEnabled());
+        assertTrue(offersSave());
+    }
+
+    @Test
+    public void aCancelledPickKeepsTheEarlierPictureAndACancelledEditDropsIt() throws Exception {
+        main = openMain("alice");
+        final MyProfileFragment profile = openOwnProfile();
+        View edit = openEditProfile();
+        final String oldAvatar = profile.getCurrentUser().getAvatarUri();
+        File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/me.jpg");
+        picture.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", picture);
+
+        // A picture dropped with the edit's cancel is not sent with the next save.
+        pick(edit, Activity.RESULT_OK, picture);
+        shadowOf(main).clickMenuItem(R.id.menu_cancel_profile);
+        shadowOf(main).clickMenuItem(R.id.menu_edit_account);
+        ((EditText) edit.findViewById(R.id.txtStatus)).setText("Back in the booth");
+        shadowOf(main).clickMenuItem(R.id.menu_save_profile);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return serverProfile().contains("Back in the booth");
+            }
+        });
+        assertTrue(serverProfile().contains("\"avatarUri\":\"" + oldAvatar + "\""));
+
+        // A second pick that is cancelled keeps the first one, which the save then uploads.
+        shadowOf(main).clickMenuItem(R.id.menu_edit_account);
+        pick(edit, Activity.RESULT_OK, picture);
+        pick(edit, Activity.RESULT_CANCELED, null);
+        shadowOf(main).clickMenuItem(R.id.menu_save_profile);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !oldAvatar.equals(profile.getCurrentUser().getAvatarUri());
+            }
+        });
+        assertTrue(serverProfile().contains("\"avatarUri\":\"" + profile.getCurrentUser().getAvatarUri() + "\""));
+    }
+
+    private View openEditProfile() {
+        shadowOf(main).clickMenuItem(R.id.menu_edit_account);
+        shadowOf(Looper.getMainLooper()).idle();
+        return main.getSupportFragmentManager().findFragmentById(R.id.main_container).getView();
+    }
+
+    /** Whether the options menu the activity builds now is the edit mode's, with its save item. */
+    private boolean offersSave() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Menu menu = new RoboMenu(main);
+        main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        return menu.findItem(R.id.menu_save_profile) != null;
+    }
+
+    private void pick(View edit, int resultCode, File picture) {
+        edit.findViewById(R.id.imgEditProfile).performClick();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), resultCode,
+                picture == null ? null : new Intent().setData(Uri.fromFile(picture)));
     }
 
     private MyProfileFragment openOwnProfile() throws Exception {
