@@ -88,8 +88,8 @@ public class FindFriendsFragment extends BaseFragment implements
         followService.setOnFollowListener(this);
         followService.setOnFollowListDownloaded(this);
 
-        // Restores the results saved under "users", so a recreated fragment shows the same list
-        // without a new request.
+        // Restores the results saved under "users" by onSaveInstanceState, so a recreated fragment
+        // keeps the same list without a new request.
         if (savedInstanceState != null) {
             ArrayList<PartialUser> userList = savedInstanceState.getParcelableArrayList("users");
             followListAdapter = new FollowListAdapter(getActivity());
@@ -174,6 +174,12 @@ public class FindFriendsFragment extends BaseFragment implements
         // once the session is known.
         setTwitterText();
         return rootView;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        outState.putParcelableArrayList("users", followListAdapter.getAll());
+        super.onSaveInstanceState(outState);
     }
 
     private void setTwitterText() {
@@ -424,15 +430,15 @@ public class FindFriendsFragment extends BaseFragment implements
         searchList.setLoadingMore(false);
         searchList.hideMoreProgress();
 
-        // A null list changes nothing on screen. An empty list, even for a later page, replaces
-        // the results with the no-results message.
+        // A null list changes nothing on screen. An empty list shows the no-results message only
+        // when no results are shown yet, so an empty later page keeps them.
         if (users != null) {
             if (users.size() > 0) {
                 hasSavedUsers = true;
                 // The new users are appended to the rows already shown.
                 followListAdapter.setFollowList(users);
                 switchView(2);
-            } else {
+            } else if (followListAdapter.getCount() == 0) {
                 setMessage(getString(R.string.no_results));
             }
         }
@@ -453,6 +459,8 @@ public class FindFriendsFragment extends BaseFragment implements
     @Override
     public void onFollowError(String msg) {
         Crouton.makeText(getActivity(), msg, Style.ALERT).show();
+        // Rebinding the rows enables the follow button disabled at the tap again.
+        followListAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -463,23 +471,27 @@ public class FindFriendsFragment extends BaseFragment implements
     private void unFollowCallback(int position) {
         // The model is updated first so the row draws correctly when it is rebound later. The
         // button is then found by the same position-minus-first-visible offset used in
-        // toggleFollowUser.
+        // toggleFollowUser; a row scrolled off screen has no child and is rebound from the model.
         followListAdapter.getItem(position).setFollowed(0);
         int visiblePosition = searchList.getList().getFirstVisiblePosition();
-        Button btnFollow = (Button) searchList.getList().getChildAt(position - visiblePosition)
-                .findViewById(R.id.btnFollow);
-        btnFollow.setText("Follow");
-        btnFollow.setEnabled(true);
+        View row = searchList.getList().getChildAt(position - visiblePosition);
+        if (row != null) {
+            Button btnFollow = (Button) row.findViewById(R.id.btnFollow);
+            btnFollow.setText("Follow");
+            btnFollow.setEnabled(true);
+        }
     }
 
     private void followCallback(int position) {
         PartialUser user = followListAdapter.getItem(position);
         user.setFollowed(1);
         int visiblePosition = searchList.getList().getFirstVisiblePosition();
-        Button btnFollow = (Button) searchList.getList().getChildAt(position - visiblePosition)
-                .findViewById(R.id.btnFollow);
-        btnFollow.setText("Following");
-        btnFollow.setEnabled(true);
+        View row = searchList.getList().getChildAt(position - visiblePosition);
+        if (row != null) {
+            Button btnFollow = (Button) row.findViewById(R.id.btnFollow);
+            btnFollow.setText("Following");
+            btnFollow.setEnabled(true);
+        }
     }
 
     /**

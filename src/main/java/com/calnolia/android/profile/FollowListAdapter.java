@@ -113,6 +113,8 @@ public class FollowListAdapter extends ArrayAdapter<PartialUser> {
         // Cleared on every bind so a recycled row never shows the previous user's second line.
         viewHolder.lblUsername2.setText("");
         viewHolder.btnFollow.setText(user.getFollowed() ? "Following" : "Follow");
+        // A recycled row may hold a button disabled for a request of the row it showed before.
+        viewHolder.btnFollow.setEnabled(true);
         // Both tags are rewritten on every bind because a recycled row may now show another user
         // at another position.
         viewHolder.imgItemCover.setTag(user.getId());
@@ -127,6 +129,10 @@ public class FollowListAdapter extends ArrayAdapter<PartialUser> {
                     .error(R.drawable.img_photo_big)
                     .tag(c)
                     .into(viewHolder.imgItemCover);
+        } else {
+            // A recycled row must not keep the previous user's avatar or its pending load.
+            Picasso.with(c).cancelRequest(viewHolder.imgItemCover);
+            viewHolder.imgItemCover.setImageResource(R.drawable.img_photo_big);
         }
 
         return  convertView;

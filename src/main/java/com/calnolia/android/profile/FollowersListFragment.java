@@ -135,13 +135,14 @@ public class FollowersListFragment extends BaseFragment implements AdapterView.O
         this.followList.setLoadingMore(false);
         this.followList.hideMoreProgress();
         // A null list only hides the progress indicator and leaves the current screen as it was.
+        // An empty page shows the message only when no rows are shown yet.
         if(followList != null){
             if(followList.size() > 0){
                 loadedList = true;
                 followListAdapter.setFollowList(followList);
                 if(viewAnimator.getDisplayedChild() != 1)
                     viewAnimator.setDisplayedChild(1);
-            }else
+            }else if(followListAdapter.getCount() == 0)
                 setMessage("No Users Found");
         }
 
@@ -197,9 +198,13 @@ public class FollowersListFragment extends BaseFragment implements AdapterView.O
         // Updating the model makes the next tap on this row send the opposite request.
         clickedUser.setFollowed(0);
         int firstPosition = followList.getList().getFirstVisiblePosition();
-        View btnFollow = followList.getList().getChildAt(position - firstPosition).findViewById(R.id.btnFollow);
-        ((Button)btnFollow).setText("Follow");
-        btnFollow.setEnabled(true);
+        // A row scrolled off screen has no child; the adapter rebinds it from the model.
+        View row = followList.getList().getChildAt(position - firstPosition);
+        if(row != null){
+            View btnFollow = row.findViewById(R.id.btnFollow);
+            ((Button)btnFollow).setText("Follow");
+            btnFollow.setEnabled(true);
+        }
         // FollowingListFragment subscribes to PartialUserEvent and reloads its list when one
         // arrives.
         if(isMyProfile)
@@ -210,9 +215,12 @@ public class FollowersListFragment extends BaseFragment implements AdapterView.O
         PartialUser clickedUser = followListAdapter.getItem(position);
         clickedUser.setFollowed(1);
         int firstPosition = followList.getList().getFirstVisiblePosition();
-        View btnFollow = followList.getList().getChildAt(position - firstPosition).findViewById(R.id.btnFollow);
-        ((Button)btnFollow).setText("Following");
-        btnFollow.setEnabled(true);
+        View row = followList.getList().getChildAt(position - firstPosition);
+        if(row != null){
+            View btnFollow = row.findViewById(R.id.btnFollow);
+            ((Button)btnFollow).setText("Following");
+            btnFollow.setEnabled(true);
+        }
         if(isMyProfile)
             CalnoliaApp.getInstance().getEventBus().post(new PartialUserEvent(clickedUser, "follow"));
     }
@@ -226,6 +234,8 @@ public class FollowersListFragment extends BaseFragment implements AdapterView.O
     @Override
     public void onFollowError(String error) {
         Crouton.makeText(getActivity(), error, Style.ALERT).show();
+        // Rebinding the rows enables the follow button disabled at the tap again.
+        followListAdapter.notifyDataSetChanged();
     }
 
     @Override

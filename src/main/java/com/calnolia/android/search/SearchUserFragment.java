@@ -202,20 +202,25 @@ public class SearchUserFragment extends BaseFragment implements
         user.setFollowed(0);
         int visiblePosition = searchList.getList().getFirstVisiblePosition();
         View v = searchList.getList().getChildAt(position - visiblePosition);
-        Button btnFollow = (Button)v.findViewById(R.id.btnFollow);
-        btnFollow.setText("Follow");
-        btnFollow.setEnabled(true);
+        // A row scrolled off screen has no child; the adapter rebinds it from the model.
+        if (v != null) {
+            Button btnFollow = (Button)v.findViewById(R.id.btnFollow);
+            btnFollow.setText("Follow");
+            btnFollow.setEnabled(true);
+        }
     }
 
     private void followCallback(int position){
         PartialUser user = followListAdapter.getItem(position);
         user.setFollowed(1);
-        // Same visible-row offset as in toggleFollowUser; the row must still be on screen.
+        // Same visible-row offset as in toggleFollowUser; a row no longer on screen has no child.
         int visiblePosition = searchList.getList().getFirstVisiblePosition();
         View v = searchList.getList().getChildAt(position - visiblePosition);
-        Button btnFollow = (Button)v.findViewById(R.id.btnFollow);
-        btnFollow.setText("Following");
-        btnFollow.setEnabled(true);
+        if (v != null) {
+            Button btnFollow = (Button)v.findViewById(R.id.btnFollow);
+            btnFollow.setText("Following");
+            btnFollow.setEnabled(true);
+        }
     }
 
     @Override
@@ -226,6 +231,8 @@ public class SearchUserFragment extends BaseFragment implements
     @Override
     public void onFollowError(String msg) {
         Crouton.makeText(getActivity(), msg, Style.ALERT).show();
+        // Rebinding the rows enables the follow button disabled at the tap again.
+        followListAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -246,7 +253,8 @@ public class SearchUserFragment extends BaseFragment implements
                 if (viewAnimator.getDisplayedChild()!=1) {
                     viewAnimator.setDisplayedChild(1);
                 }
-            }else{
+            }else if (followListAdapter.getCount()==0) {
+                // An empty later page keeps the rows already shown.
                 setMessage(getString(R.string.no_results));
             }
         }

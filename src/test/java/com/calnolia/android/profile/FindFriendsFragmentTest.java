@@ -10,13 +10,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.calnolia.android.MainLoggedInActivity;
 import com.calnolia.android.R;
 import com.calnolia.android.SettingsActivity;
 import com.calnolia.android.StandInTest;
+import com.calnolia.android.helpers.AppPrefs;
 import com.raltaren.superlistview.SuperListview;
 
 import org.junit.Test;
@@ -30,6 +34,7 @@ import java.util.concurrent.Callable;
 public class FindFriendsFragmentTest extends StandInTest {
 
     private MainLoggedInActivity main;
+    private Fragment page;
     private View findFriends;
 
     @Test
@@ -55,6 +60,36 @@ public class FindFriendsFragmentTest extends StandInTest {
         assertEquals(main.getString(R.string.share_app), invite.getStringExtra(Intent.EXTRA_TEXT));
     }
 
+    @Test
+    public void usersFoundByNameAnswerRowsScrolledAwayAndRefusedAndOutliveARecreatedPage() throws Exception {
+        openFindFriends();
+        EditText box = (EditText) findFriends.findViewById(R.id.txtSearch);
+        box.setText("i");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitUntil(rows(10));
+        ListView list = ((SuperListview) findFriends.findViewById(R.id.searchList)).getList();
+        list.setSelection(9);
+        waitUntil(rows(11));
+        FollowListsTest.followTopRowScrolledAway(list);
+
+        // The session ends on the server, so the next tap is refused.
+        serverCall("DELETE", "tokens?auth_token=" + AppPrefs.get().getToken());
+        list.getChildAt(0).findViewById(R.id.btnFollow).performClick();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shows(main, "Invalid or missing auth_token, please log in again");
+            }
+        });
+        assertTrue(list.getChildAt(0).findViewById(R.id.btnFollow).isEnabled());
+
+        // A page made again from the saved state has the same users.
+        FindFriendsFragment again = new FindFriendsFragment();
+        again.setInitialSavedState(page.getFragmentManager().saveFragmentInstanceState(page));
+        main.getSupportFragmentManager().beginTransaction().add(again, "again").commitNow();
+        assertEquals(11, ((SuperListview) again.getView().findViewById(R.id.searchList)).getList().getCount());
+    }
+
     private void openFindFriends() throws Exception {
         main = openMain("alice");
         main.findViewById(R.id.btn_menu_profile).performClick();
@@ -62,7 +97,8 @@ public class FindFriendsFragmentTest extends StandInTest {
         MyProfileFragment profile = (MyProfileFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_container);
         waitUntil(loaded(profile));
         shadowOf(Looper.getMainLooper()).idle();
-        findFriends = page(showFollowPager(profile), 2).getView();
+        page = page(showFollowPager(profile), 2);
+        findFriends = page.getView();
     }
 
     /** Not signed in: Settings opens in its sign-in mode, links the account and comes back. */

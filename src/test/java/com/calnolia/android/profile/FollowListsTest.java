@@ -15,10 +15,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ViewAnimator;
 
 import com.calnolia.android.MainLoggedInActivity;
 import com.calnolia.android.R;
 import com.calnolia.android.StandInTest;
+import com.calnolia.android.entities.PartialUser;
 import com.calnolia.android.helpers.AppPrefs;
 
 import org.junit.Test;
@@ -82,6 +84,68 @@ public class FollowListsTest extends StandInTest {
                 return findText(main.getWindow().getDecorView(), "Invalid or missing auth_token, please log in again");
             }
         });
+        // The refused row can be tapped again.
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(followers.getChildAt(0).findViewById(R.id.btnFollow).isEnabled());
+    }
+
+    @Test
+    public void anEmptyLastPageAndAReplyForARowScrolledAwayKeepTheRows() throws Exception {
+        for (int id = 5; id <= 12; id++) {
+            serverCall("POST", "users/1/follow?followedId=" + id + "&auth_token=seed-token-alice");
+        }
+        Fragment follow = openFollowPager();
+        View followers = page(follow, 0).getView();
+        View following = page(follow, 1).getView();
+        waitUntil(countIs(list(followers), 10));
+        waitUntil(countIs(list(following), 10));
+        // bob and carla, the last rows of both lists, leave them before their next pages load.
+        serverCall("DELETE", "users/2/follow/1?auth_token=seed-token-bob");
+        String carla = serverCall("POST", "tokens?userName=carla&password=carla123")
+                .replaceAll("(?s).*\"auth_token\":\"([^\"]+)\".*", "$1");
+        serverCall("DELETE", "users/3/follow/1?auth_token=" + carla);
+        serverCall("DELETE", "users/1/follow/2?auth_token=seed-token-alice");
+        serverCall("DELETE", "users/1/follow/3?auth_token=seed-token-alice");
+        keepsRows(following);
+        keepsRows(followers);
+    }
+
+    /** The empty last page leaves the rows shown; then a reply comes for a row scrolled away. */
+    private void keepsRows(final View page) throws Exception {
+        final ListView list = list(page);
+        list.setSelection(9);
+        shadowOf(Looper.getMainLooper()).idle();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return page.findViewById(R.id.more_progress).getVisibility() == View.GONE;
+            }
+        });
+        assertEquals(1, ((ViewAnimator) page.findViewById(R.id.viewAnimator)).getDisplayedChild());
+        followTopRowScrolledAway(list);
+    }
+
+    /** Taps the top row's button and scrolls the row away before the reply; back, it shows the reply. */
+    public static void followTopRowScrolledAway(ListView list) throws Exception {
+        list.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        final PartialUser top = (PartialUser) list.getItemAtPosition(0);
+        final boolean followed = top.getFollowed();
+        list.getChildAt(0).findViewById(R.id.btnFollow).performClick();
+        list.setSelection(9);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(list.getFirstVisiblePosition() > 0);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return top.getFollowed() != followed;
+            }
+        });
+        list.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView button = (TextView) list.getChildAt(0).findViewById(R.id.btnFollow);
+        assertEquals(followed ? "Follow" : "Following", button.getText().toString());
+        assertTrue(button.isEnabled());
     }
 
     private Fragment openFollowPager() throws Exception {

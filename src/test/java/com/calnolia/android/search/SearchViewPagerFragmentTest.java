@@ -1,6 +1,7 @@
 package com.calnolia.android.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -14,6 +15,8 @@ import com.calnolia.android.R;
 import com.calnolia.android.StandInTest;
 import com.calnolia.android.entities.Mix;
 import com.calnolia.android.entities.PartialUser;
+import com.calnolia.android.helpers.AppPrefs;
+import com.calnolia.android.profile.FollowListsTest;
 import com.raltaren.superlistview.SuperListview;
 
 import org.junit.Test;
@@ -53,6 +56,29 @@ public class SearchViewPagerFragmentTest extends StandInTest {
         search(2, "e");
         waitUntil(rows(2, 10));
         assertEquals("Warehouse Warmup", ((Mix) loadMore(2, 12).getItemAtPosition(11)).getTitle());
+    }
+
+    @Test
+    public void aReplyForAUserScrolledAwayAndARefusedOneLeaveTheRowUsable() throws Exception {
+        final MainLoggedInActivity main = openMain("alice");
+        main.findViewById(R.id.btn_menu_search).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        search = main.getSupportFragmentManager().findFragmentById(R.id.main_container);
+        search(0, "i");
+        waitUntil(rows(0, 10));
+        ListView list = loadMore(0, 11);
+        FollowListsTest.followTopRowScrolledAway(list);
+
+        // The session ends on the server, so the next tap is refused.
+        serverCall("DELETE", "tokens?auth_token=" + AppPrefs.get().getToken());
+        list.getChildAt(0).findViewById(R.id.btnFollow).performClick();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shows(main, "Invalid or missing auth_token, please log in again");
+            }
+        });
+        assertTrue(list.getChildAt(0).findViewById(R.id.btnFollow).isEnabled());
     }
 
     /** Scrolls the tab's list to its end and waits for the next page to make it total rows. */
