@@ -743,8 +743,8 @@ public class MixPlayerService extends Service implements MediaPlayer.OnPreparedL
         @Override
         public void onCallStateChanged(int state, String incomingNumber) 
         {
-        	// Ringing or off-hook pauses playback and marks a call in progress. Idle resumes only
-        	// a mix that the call paused.
+        	// Ringing or off-hook pauses playback and marks a call in progress. Idle ends the call
+        	// in any state, and resumes only a mix that the call paused.
         	if (state == TelephonyManager.CALL_STATE_RINGING) 
               {
                //called when someone is ringing to this phone
@@ -753,9 +753,9 @@ public class MixPlayerService extends Service implements MediaPlayer.OnPreparedL
               	pauseMix();
               } else if(state == TelephonyManager.CALL_STATE_IDLE) 
               {
+            	  MusicIntentReceiver.setInCall(false);
             	  if(mState == PlayerState.Paused) 
               		{
-            		  MusicIntentReceiver.setInCall(false);
             		  if (pausedByCall) resumeMix();
             		}
             	  pausedByCall = false;

@@ -227,6 +227,11 @@ public class MixPlayerTest extends PlayerTestBase {
         TelephonyManager phone = (TelephonyManager) service.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
         assertEquals(PlayerState.Paused, MixManager.with(app).getPlayerState());
+        // Played again during the call, the mix gets its media keys back when the call ends.
+        view(R.id.btnPlayPause).performClick();
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertTrue(MusicIntentReceiver.processKey(app,
+                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE)));
     }
 
     @Test
