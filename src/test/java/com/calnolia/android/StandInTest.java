@@ -1,5 +1,6 @@
 package com.calnolia.android;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calnolia.android.helpers.AppPrefs;
@@ -180,6 +182,14 @@ public abstract class StandInTest {
         try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
             return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
         }
+    }
+
+    /** Ends the session on the server, so the tap on the list's top follow button is refused; the row can be tapped again. */
+    protected void followTopRowRefused(Activity activity, ListView list) throws Exception {
+        serverCall("DELETE", "tokens?auth_token=" + AppPrefs.get().getToken());
+        list.getChildAt(0).findViewById(R.id.btnFollow).performClick();
+        waitUntil(() -> shows(activity, "Invalid or missing auth_token, please log in again"));
+        assertTrue(list.getChildAt(0).findViewById(R.id.btnFollow).isEnabled());
     }
 
     /** Whether a view in the window of the activity shows the text, such as a Crouton's. */

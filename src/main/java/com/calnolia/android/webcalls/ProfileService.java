@@ -28,24 +28,19 @@ public class ProfileService {
     private OnProfileDownloaded mCallback;
     private Context context;
     private ApiRequest apiRequest;
-    private JSONObject profileJSON;
-    private String id;
     public ProfileService(Context context) {
         this.context = context;
         apiRequest = new ApiRequest(context);
     }
 
     public void getProfile(String userId, String token) {
-        // The id of the latest call; the counts request, which starts only after the profile
-        // response, is given this call's own id.
-        id = userId;
+        // The counts request starts only after the profile response, with this call's id.
         String url = Const.API.getApiUrl("users/%1$s?auth_token=%2$s", userId, token);
         apiRequest.getJson(url, null, Request.Method.GET, "GET_PROFILE",
                 new Response.Listener<ApiResponse>() {
                     @Override
                     public void onResponse(ApiResponse response) {
-                        profileJSON = response.getJsonObject();
-                        getCounts(userId, profileJSON);
+                        getCounts(userId, response.getJsonObject());
                     }
                 },
                 new Response.ErrorListener() {

@@ -77,14 +77,7 @@ public class EditMixTest extends StandInTest {
         edit.findViewById(R.id.btnSaveEdit).performClick();
         assertEquals("Mix must have a title", title.getError().toString());
 
-        // A new cover from the gallery.
-        File png = File.createTempFile("cover", ".png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            Bitmap.createBitmap(500, 500, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        edit.findViewById(R.id.mixEditCover).performClick();
-        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(png)));
+        pickNewCover(main, edit);
         // Cancelling a second pick keeps the first.
         edit.findViewById(R.id.mixEditCover).performClick();
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
@@ -116,13 +109,7 @@ public class EditMixTest extends StandInTest {
         CalnoLiaMixesFragment uploads = profileTab(main, MixType.UPLOADS);
         tapRowButton(uploads, R.id.btnEditMix);
         View edit = uploads.getChildFragmentManager().findFragmentByTag("editDialog").getView();
-        File png = File.createTempFile("cover", ".png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        edit.findViewById(R.id.mixEditCover).performClick();
-        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(png)));
+        pickNewCover(main, edit);
         // The upload finds no server.
         server.stop();
         edit.findViewById(R.id.btnSaveEdit).performClick();
@@ -143,5 +130,16 @@ public class EditMixTest extends StandInTest {
 
         assertEquals(-1, ((MixListAdapter) mixList(uploads.getView()).getAdapter()).getIndexById("102"));
         waitUntil(() -> serverGet("mixes/102?auth_token=seed-token-alice").contains("Mix not found"));
+    }
+
+    /** Taps the dialog's cover and answers the chooser with a new cover from the gallery. */
+    private static void pickNewCover(MainLoggedInActivity main, View edit) throws Exception {
+        File png = File.createTempFile("cover", ".png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(500, 500, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        edit.findViewById(R.id.mixEditCover).performClick();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(png)));
     }
 }

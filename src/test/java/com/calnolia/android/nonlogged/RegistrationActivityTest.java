@@ -87,24 +87,6 @@ public class RegistrationActivityTest extends StandInTest {
     }
 
     @Test
-    public void aRefusedRegistrationLeavesNoTemporaryAvatar() throws Exception {
-        File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/avatar.jpg");
-        picture.getParentFile().mkdirs();
-        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", picture);
-        RegistrationActivity register = openFromHome();
-        register.findViewById(R.id.img_profile_register).performClick();
-        shadowOf(register).receiveResult(shadowOf(register).getNextStartedActivity(), Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(picture)));
-        type(register, R.id.editUsername, "alice");
-        type(register, R.id.editEmail, "zoe@example.com");
-        type(register, R.id.editPassword, "zoe123");
-        type(register, R.id.editConfirmPwd, "zoe123");
-        register.findViewById(R.id.btnSubmit).performClick();
-        waitUntil(() -> shows(register, "This username is already taken"));
-        assertEquals(0, app.getExternalCacheDir().list((dir, name) -> name.startsWith("temp_")).length);
-    }
-
-    @Test
     public void mismatchedPasswordsAreNotSent() throws Exception {
         RegistrationActivity register = openFromHome();
         type(register, R.id.editUsername, "zoe");
@@ -152,13 +134,14 @@ public class RegistrationActivityTest extends StandInTest {
     }
 
     @Test
-    public void aRejectedRegistrationKeepsThePhotoFileAndShowsNoFreedPicture() throws Exception {
+    public void aRejectedRegistrationKeepsThePhotoFileButNoTemporaryCopyOrFreedPicture() throws Exception {
         RegistrationActivity register = openFromHome();
         File picture = pickPicture(register);
         submit(register, "alice", "zoe123");
         waitUntil(() -> shows(register, "This username is already taken"));
 
         assertTrue(picture.exists());
+        assertEquals(0, app.getExternalCacheDir().list((dir, name) -> name.startsWith("temp_")).length);
         Drawable shown = ((ImageButton) register.findViewById(R.id.img_profile_register)).getDrawable();
         assertFalse(shown instanceof BitmapDrawable && ((BitmapDrawable) shown).getBitmap().isRecycled());
     }

@@ -22,7 +22,6 @@ import com.calnolia.android.SettingsActivity;
 import com.calnolia.android.StandInTest;
 import com.calnolia.android.entities.PartialUser;
 import com.calnolia.android.webcalls.FollowService;
-import com.calnolia.android.helpers.AppPrefs;
 import com.raltaren.superlistview.SuperListview;
 
 import org.junit.Test;
@@ -76,17 +75,7 @@ public class FindFriendsFragmentTest extends StandInTest {
         list.setSelection(9);
         waitUntil(rows(11));
         FollowListsTest.followTopRowScrolledAway(list);
-
-        // The session ends on the server, so the next tap is refused.
-        serverCall("DELETE", "tokens?auth_token=" + AppPrefs.get().getToken());
-        list.getChildAt(0).findViewById(R.id.btnFollow).performClick();
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shows(main, "Invalid or missing auth_token, please log in again");
-            }
-        });
-        assertTrue(list.getChildAt(0).findViewById(R.id.btnFollow).isEnabled());
+        followTopRowRefused(main, list);
 
         // A page made again from the saved state has the same users.
         FindFriendsFragment again = new FindFriendsFragment();

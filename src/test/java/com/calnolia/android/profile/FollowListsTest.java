@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewAnimator;
@@ -21,14 +20,11 @@ import com.calnolia.android.MainLoggedInActivity;
 import com.calnolia.android.R;
 import com.calnolia.android.StandInTest;
 import com.calnolia.android.entities.PartialUser;
-import com.calnolia.android.helpers.AppPrefs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,29 +60,13 @@ public class FollowListsTest extends StandInTest {
         Fragment follow = openFollowPager();
         final ListView followers = list(page(follow, 0).getView());
         waitUntil(countIs(followers, 10));
-        // The rows ask for the next page once laid out; it must be in before the tap, as one
-        // ApiRequest serves both and reports every reply under its latest action.
+        // The rows ask for the next page once laid out; it must be in before the session ends,
+        // or it is refused too.
         followers.setSelection(9);
         waitUntil(countIs(followers, 12));
         followers.setSelection(0);
         shadowOf(Looper.getMainLooper()).idle();
-
-        // The session ends on the server, as after a log out elsewhere.
-        HttpURLConnection logout = (HttpURLConnection) new URL(server.baseUrl()
-                + "tokens?auth_token=" + AppPrefs.get().getToken()).openConnection();
-        logout.setRequestMethod("DELETE");
-        assertEquals(200, logout.getResponseCode());
-
-        followers.getChildAt(0).findViewById(R.id.btnFollow).performClick();
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return findText(main.getWindow().getDecorView(), "Invalid or missing auth_token, please log in again");
-            }
-        });
-        // The refused row can be tapped again.
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(followers.getChildAt(0).findViewById(R.id.btnFollow).isEnabled());
+        followTopRowRefused(main, followers);
     }
 
     @Test
@@ -165,19 +145,5 @@ public class FollowListsTest extends StandInTest {
                 return list.getCount() == count;
             }
         };
-    }
-
-    private static boolean findText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (findText(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

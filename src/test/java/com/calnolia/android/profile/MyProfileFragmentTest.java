@@ -131,9 +131,7 @@ public class MyProfileFragmentTest extends StandInTest {
         main = openMain("alice");
         final MyProfileFragment profile = openOwnProfile();
         assertNotNull(shadowOf(main).getOptionsMenu().findItem(R.id.menu_edit_account));
-        shadowOf(main).clickMenuItem(R.id.menu_edit_account);
-        shadowOf(Looper.getMainLooper()).idle();
-        View edit = main.getSupportFragmentManager().findFragmentById(R.id.main_container).getView();
+        View edit = openEditProfile();
         assertEquals("Montreal", text(edit, R.id.txtLocation));
 
         // Too long a website is refused on the field, and nothing is sent.
@@ -143,7 +141,6 @@ public class MyProfileFragmentTest extends StandInTest {
         assertEquals("Must be less than 100 characters", website.getError().toString());
         assertTrue(serverProfile().contains("http://alice.example.com"));
 
-        shadowOf(main).clickMenuItem(R.id.menu_edit_account);
         // A new avatar from the gallery: the chooser is started from the activity, which hands
         // the result on to the edit screen.
         File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/me.jpg");

@@ -1,7 +1,6 @@
 package com.calnolia.android.search;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -15,7 +14,6 @@ import com.calnolia.android.R;
 import com.calnolia.android.StandInTest;
 import com.calnolia.android.entities.Mix;
 import com.calnolia.android.entities.PartialUser;
-import com.calnolia.android.helpers.AppPrefs;
 import com.calnolia.android.profile.FollowListsTest;
 import com.raltaren.superlistview.SuperListview;
 
@@ -68,17 +66,7 @@ public class SearchViewPagerFragmentTest extends StandInTest {
         waitUntil(rows(0, 10));
         ListView list = loadMore(0, 11);
         FollowListsTest.followTopRowScrolledAway(list);
-
-        // The session ends on the server, so the next tap is refused.
-        serverCall("DELETE", "tokens?auth_token=" + AppPrefs.get().getToken());
-        list.getChildAt(0).findViewById(R.id.btnFollow).performClick();
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shows(main, "Invalid or missing auth_token, please log in again");
-            }
-        });
-        assertTrue(list.getChildAt(0).findViewById(R.id.btnFollow).isEnabled());
+        followTopRowRefused(main, list);
     }
 
     /** Scrolls the tab's list to its end and waits for the next page to make it total rows. */
