@@ -11,6 +11,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 
+import com.calnolia.android.entities.ProfileUser;
 import com.calnolia.android.helpers.AppPrefs;
 import com.calnolia.android.mixes.CalnoLiaMixes;
 import com.calnolia.android.mixes.FollowingMixesFragment;
@@ -19,11 +20,13 @@ import com.calnolia.android.notifications.NotificationsFragment;
 import com.calnolia.android.profile.MyProfileFragment;
 import com.calnolia.android.profile.UserManager;
 import com.calnolia.android.search.SearchViewPagerFragment;
+import com.squareup.picasso.Picasso;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -45,6 +48,12 @@ public class MainLoggedInActivityTest extends StandInTest {
         assertSection(profile, MyProfileFragment.class, R.id.btn_menu_profile);
         assertEquals("1", profile.getArguments().getString("userId"));
         assertSection(tap(R.id.btn_menu_search), SearchViewPagerFragment.class, R.id.btn_menu_search);
+        // A profile reply that comes after its section was left, before any image has loaded,
+        // changes nothing.
+        ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
+        ProfileUser alice = new ProfileUser();
+        alice.setId("1");
+        ((MyProfileFragment) profile).gotUser(alice, "Success");
 
         // Settings is its own screen; coming back without logging out keeps the section.
         tap(R.id.btn_menu_settings);

@@ -146,7 +146,8 @@ public class MyProfileFragment extends BaseFragment implements
 
     private void fillProfile() {
         // Needs a non-null currentUser; it is called only after gotUser, a profile update event,
-        // or once loadedProfile is set.
+        // or once loadedProfile is set. Like showFrag, it does nothing after detach.
+        if(getActivity()==null)return;
         btnFollowUser.setText(currentUser.getFollowed() ? "Following" : "Follow");
 
         // The follow button is hidden on the user's own profile; isUserMe compares ids ignoring
