@@ -27,33 +27,20 @@ public final class R {
     }
 
     public static final class id {
-        public static final int empty;
+        public static final int empty = 2131689876;
         public static final int insideInset = 2131689532;
         public static final int insideOverlay = 2131689533;
-        public static final int more_progress;
+        public static final int more_progress = 2131689877;
         public static final int outsideInset = 2131689534;
         public static final int outsideOverlay = 2131689535;
-        public static final int ptr_layout;
-
-        static {
-            ptr_layout = 2131689875;
-            empty = 2131689876;
-            more_progress = 2131689877;
-        }
+        public static final int ptr_layout = 2131689875;
     }
 
     public static final class layout {
-        public static final int view_more_progress;
-        public static final int view_progress;
-        public static final int view_progress_gridview;
-        public static final int view_progress_listview;
-
-        static {
-            view_more_progress = 2130903151;
-            view_progress = 2130903152;
-            view_progress_gridview = 2130903153;
-            view_progress_listview = 2130903154;
-        }
+        public static final int view_more_progress = 2130903151;
+        public static final int view_progress = 2130903152;
+        public static final int view_progress_gridview = 2130903153;
+        public static final int view_progress_listview = 2130903154;
     }
 
     public static final class string {
