@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.ViewAnimator;
 
 import com.calnolia.android.BaseFragment;
+import com.calnolia.android.MainLoggedInActivity;
 import com.calnolia.android.R;
 import com.calnolia.android.entities.LoggedUser;
 import com.calnolia.android.entities.Mix;
@@ -166,7 +167,7 @@ public class CalnoLiaMixesFragment extends BaseFragment implements MixService.On
 			MixManager.with(getActivity()).setMixArrayList(mixListAdapter.getList());
 			Intent waveIntent = new Intent(getActivity(), MixPlayer.class);
 			waveIntent.putExtra("position", position);
-			getActivity().startActivityForResult(waveIntent,181);
+			getActivity().startActivityForResult(waveIntent, MainLoggedInActivity.REQUEST_PLAYER);
 		}else{
 			Crouton.makeText(getActivity(), "No Connection", Style.ALERT).show();
 		}

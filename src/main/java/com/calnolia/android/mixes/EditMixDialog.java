@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.media.ThumbnailUtils;
@@ -125,7 +126,7 @@ public class EditMixDialog extends DialogFragment implements
 		dialog.getWindow().setAttributes(lp);
 
 		// A fully transparent window background, so only the layout's own shape shows.
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		return dialog;
 	}
 

@@ -179,7 +179,7 @@ public class FollowingMixesFragment extends BaseFragment implements
 			Intent waveIntent = new Intent(mainLoggedInActivity,
 					MixPlayer.class);
 			waveIntent.putExtra("position", position);
-			getActivity().startActivityForResult(waveIntent, 181);
+			getActivity().startActivityForResult(waveIntent, MainLoggedInActivity.REQUEST_PLAYER);
 		} else {
 			Crouton.makeText(getActivity(), "No Connection", Style.ALERT).show();
 		}

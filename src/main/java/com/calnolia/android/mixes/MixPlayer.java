@@ -189,7 +189,7 @@ public class MixPlayer extends AppCompatActivity implements SeekBar.OnSeekBarCha
 			loadNewMix = !(START_ACTION == RESUME_PLAYING);
 			currentMix = MixManager.with(this).getCurrentMix();
 			// The service answers with a STARTED event, and handling that event builds the view.
-			startService("com.stradigi.calnolia.android.action.STARTED");
+			startService(MixPlayerService.SERVICE_STARTED);
 		}
 
 		// Until the first comment download succeeds, toggling the switch only changes its state.
@@ -431,7 +431,7 @@ public class MixPlayer extends AppCompatActivity implements SeekBar.OnSeekBarCha
 			// The queue position must change before CHANGE is posted, because the service acts on
 			// the new position.
 			changeMix(direction);
-			sendServiceMsg(setEvent("com.stradigi.calnolia.android.action.CHANGE", 0, 0));
+			sendServiceMsg(setEvent(MixPlayerService.CHANGE_MIX, 0, 0));
 		}
 	}
 
@@ -468,13 +468,13 @@ public class MixPlayer extends AppCompatActivity implements SeekBar.OnSeekBarCha
 		waveformImage.setUserTouch(true);
 		// -1 tells the service that a drag has started. The final position in milliseconds follows
 		// on release.
-		sendServiceMsg(setEvent("com.stradigi.calnolia.android.action.SEEK", -1, 0));
+		sendServiceMsg(setEvent(MixPlayerService.MIX_SEEK, -1, 0));
 	}
 
 	@Override
 	public void onStopTrackingTouch(SeekBar seekBar) {
 		waveformImage.setUserTouch(false);
-		sendServiceMsg(setEvent("com.stradigi.calnolia.android.action.SEEK", seekBar.getProgress(), 0));
+		sendServiceMsg(setEvent(MixPlayerService.MIX_SEEK, seekBar.getProgress(), 0));
 	}
 
 	@Override
@@ -528,10 +528,10 @@ public class MixPlayer extends AppCompatActivity implements SeekBar.OnSeekBarCha
 				// After CLOSE the service is restarted by intent rather than by a bus message. Its
 				// STARTED reply then clears serviceStopped without rebuilding the view.
 				if (serviceStopped) {
-					startService("com.stradigi.calnolia.android.action.TOGGLE_PLAYBACK_NOTIFICATION");
+					startService(MixPlayerService.ACTION_TOGGLE_PLAYBACK_NOTIFICATION);
 				}
 				else {
-					sendServiceMsg(setEvent("com.stradigi.calnolia.android.action.PLAY", 0, 0));
+					sendServiceMsg(setEvent(MixPlayerService.MIX_PLAY, 0, 0));
 				}
 				break;
 			case R.id.btnNext:
@@ -718,7 +718,7 @@ public class MixPlayer extends AppCompatActivity implements SeekBar.OnSeekBarCha
 		MixManager.with(this).setCurrentMixPosition(0);
 		MixManager.with(this).setMixArrayList(singleMix);
 		currentMix = mix;
-		startService("com.stradigi.calnolia.android.action.STARTED");
+		startService(MixPlayerService.SERVICE_STARTED);
 	}
 
 	@Override
@@ -741,27 +741,27 @@ public class MixPlayer extends AppCompatActivity implements SeekBar.OnSeekBarCha
 		final String action = event.action;
 		if (!TextUtils.isEmpty(action)) {
 			switch (action) {
-				case "com.stradigi.calnolia.android.action.GETSTATE":
+				case MixPlayerService.MIX_GET_STATE:
 					break;
-				case "com.stradigi.calnolia.android.action.PLAY":
+				case MixPlayerService.MIX_PLAY:
 					setPlayPause(true);
 					break;
-				case "com.stradigi.calnolia.android.action.PAUSE":
+				case MixPlayerService.MIX_PAUSE:
 					setPlayPause(false);
 					break;
-				case "com.stradigi.calnolia.android.action.PROGRESS":
+				case MixPlayerService.MIX_PROGRESS:
 					seeker.setProgress(event.arg1);
 					break;
-				case "com.stradigi.calnolia.android.action.RELOAD":
+				case MixPlayerService.MIX_PLAY_RELOAD:
 					loadNewMix();
 					break;
-				case "com.stradigi.calnolia.android.action.CLOSE":
+				case MixPlayerService.MIX_CLOSE:
 					stopMix();
 					break;
-				case "com.stradigi.calnolia.android.action.ERROR":
+				case MixPlayerService.MIX_ERROR:
 					errorPlayingMixDialog();
 					break;
-				case "com.stradigi.calnolia.android.action.STARTED":
+				case MixPlayerService.SERVICE_STARTED:
 					// A STARTED that follows a restart keeps the existing view and only clears the
 					// flag.
 					if (!serviceStopped) {
@@ -769,7 +769,7 @@ public class MixPlayer extends AppCompatActivity implements SeekBar.OnSeekBarCha
 					}
 					serviceStopped = false;
 					break;
-				case "com.stradigi.calnolia.android.action.CONNECTION_CHANGE":
+				case MixPlayerService.CONNECTION_CHANGE:
 					handleConnectionChange(event.arg1);
 			}
 		}
@@ -816,7 +816,7 @@ public class MixPlayer extends AppCompatActivity implements SeekBar.OnSeekBarCha
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 				// The service is told about the error before the activity closes.
-				sendServiceMsg(setEvent("com.stradigi.calnolia.android.action.ERROR", 0, 0));
+				sendServiceMsg(setEvent(MixPlayerService.MIX_ERROR, 0, 0));
 				finish();
 			}
 		});
@@ -959,7 +959,7 @@ public class MixPlayer extends AppCompatActivity implements SeekBar.OnSeekBarCha
 		// After setMix, loadNewMix is false, so the CHANGE message already sent to the service is
 		// not followed by SETSONG.
 		if (loadNewMix) {
-			sendServiceMsg(setEvent("com.stradigi.calnolia.android.action.SETSONG", 0, 0));
+			sendServiceMsg(setEvent(MixPlayerService.MIX_SET_SONG, 0, 0));
 		}
 		else {
 			resumePlayback();

@@ -1,6 +1,7 @@
 package com.calnolia.android.notifications;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.SpannableString;
 import android.text.TextUtils;
@@ -171,9 +172,8 @@ public class NotificationListAdapter extends ArrayAdapter<Notification>
 			holder.mixImgCover.setVisibility(View.GONE);
 		}
 	    
-	    // 0 is fully transparent. It clears a highlight a recycled row may still carry from a new
-	    // notification.
-	    int color = 0;
+	    // Transparent clears a highlight a recycled row may still carry from a new notification.
+	    int color = Color.TRANSPARENT;
 	    if (notification.getIsNew()){
 	    	color = newNotificationColor;
 	    }

@@ -232,9 +232,8 @@ public class MyProfileFragment extends BaseFragment implements
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Result code 0 is Activity.RESULT_CANCELED; cancelled results are not passed on to
-        // children.
-        if(resultCode==0)return;
+        // Cancelled results are not passed on to children.
+        if(resultCode==Activity.RESULT_CANCELED)return;
 
         // Forward the result to the child fragments
         List<Fragment> allFrags =  getChildFragmentManager().getFragments();

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.ViewAnimator;
 
 import com.calnolia.android.BaseFragment;
+import com.calnolia.android.MainLoggedInActivity;
 import com.calnolia.android.R;
 import com.calnolia.android.entities.Mix;
 import com.calnolia.android.helpers.Utilities;
@@ -226,7 +227,7 @@ public class SearchMixFragment extends BaseFragment implements
         MixManager.with(getActivity()).setMixArrayList(mixListAdapter.getList());
         Intent waveIntent = new Intent(getActivity(), MixPlayer.class);
         waveIntent.putExtra("position", position);
-        getActivity().startActivityForResult(waveIntent, 181);
+        getActivity().startActivityForResult(waveIntent, MainLoggedInActivity.REQUEST_PLAYER);
     }
 
     @Override

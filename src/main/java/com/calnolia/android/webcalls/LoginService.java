@@ -21,8 +21,8 @@ import org.json.JSONObject;
 public class LoginService implements ApiCallback {
 
     /**
-     * getLoginUser passes the literal 1, which equals LOGIN_ACTION. That is how the profile reply
-     * reaches the second step of the login branch.
+     * getLoginUser also uses LOGIN_ACTION. That is how the profile reply reaches the second step
+     * of the login branch.
      */
     private static final int LOGIN_ACTION = 1, CHECK_TOKEN_ACTION = 2, FORGOT_PASSWORD = 3;
     private Context mContext;
@@ -75,7 +75,7 @@ public class LoginService implements ApiCallback {
 
     public void getLoginUser(String authToken){
         String url = Const.API.getApiUrl("me?auth_token=%1$s", authToken);
-        apiRequest.getJson(url, null, Request.Method.GET, 1, "ME-PROFILE");
+        apiRequest.getJson(url, null, Request.Method.GET, LoginService.LOGIN_ACTION, "ME-PROFILE");
     }
 
     public void forgotPassword(String email){
@@ -156,7 +156,7 @@ public class LoginService implements ApiCallback {
     @Override
     public void onApiCallError(int action, String error) {
         switch (action){
-            // Both the token request and the profile request run under action 1. A failure in
+            // Both the token request and the profile request run under LOGIN_ACTION. A failure in
             // either step is reported as a failed login.
             case LoginService.LOGIN_ACTION:
                 mCallback.onLoginFailed(error);

@@ -21,14 +21,14 @@ public class LockscreenWidget extends AppWidgetProvider {
         
         ComponentName service = new ComponentName(context, MixPlayerService.class);
         
-        Intent intent = new Intent( "com.stradigi.calnolia.android.action.TOGGLE_PLAYBACK_NOTIFICATION" );
+        Intent intent = new Intent( MixPlayerService.ACTION_TOGGLE_PLAYBACK_NOTIFICATION );
         intent.setComponent(service);
         // Both PendingIntents use request code 0. They stay separate only because their actions
         // differ, and those actions match what MusicIntentReceiver sends.
         music_buttons.setOnClickPendingIntent( R.id.play_pause, PendingIntent.getService(context, 0, intent, 0));
         
             
-        Intent next = new Intent( "com.stradigi.calnolia.android.action.NEXT" );
+        Intent next = new Intent( MixPlayerService.MIX_NEXT );
         next.setComponent(service);
         music_buttons.setOnClickPendingIntent( R.id.next, PendingIntent.getService(context, 0, next, 0));
         

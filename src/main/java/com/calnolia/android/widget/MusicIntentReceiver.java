@@ -72,24 +72,24 @@ public class MusicIntentReceiver extends BroadcastReceiver {
 				// With presses at 1000 and 1300 ms the gap is 300 < 400, so the second press means
 				// NEXT.
 				if ( ( now - sLastClickTime) < DOUBLE_CLICK_DELAY) {
-					command = "com.stradigi.calnolia.android.action.NEXT";
+					command = MixPlayerService.MIX_NEXT;
 				} else {
-					command = "com.stradigi.calnolia.android.action.TOGGLE_PLAYBACK_NOTIFICATION";
+					command = MixPlayerService.ACTION_TOGGLE_PLAYBACK_NOTIFICATION;
 				}
 				// Updated on every press, so a third quick press also skips.
 				sLastClickTime = now;
 				break;
 			case KeyEvent.KEYCODE_MEDIA_PAUSE:
-				command = "com.stradigi.calnolia.android.action.PAUSE";
+				command = MixPlayerService.MIX_PAUSE;
 				break;
 			case KeyEvent.KEYCODE_MEDIA_PLAY:
-				command = "com.stradigi.calnolia.android.action.PLAY";
+				command = MixPlayerService.MIX_PLAY;
 				break;
 			case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-				command = "com.stradigi.calnolia.android.action.PREV";
+				command = MixPlayerService.MIX_PREV;
 				break;
 			case KeyEvent.KEYCODE_MEDIA_NEXT:
-				command = "com.stradigi.calnolia.android.action.NEXT";
+				command = MixPlayerService.MIX_NEXT;
 				break;
 			}
 
