@@ -188,7 +188,7 @@ public class WaveformImageView extends ImageView implements Runnable {
      * Rounds half away from zero: 2.5 gives 3 and -2.5 gives -3.
      */
     private int round(float number) {
-        return number > 0.0F ? (int) (0.5D + number) : (int) ((double) number - 0.5D);
+        return number > 0.0F ? (int) (0.5D + number) : (int) (number - 0.5D);
     }
 
     @SuppressLint("NewApi")

@@ -57,18 +57,17 @@ public class MyJsonObjectRequest extends Request<JSONObject> {
 
     @Override
     public Map<String, String> getHeaders() throws AuthFailureError {
-        Map<String, String> params = new HashMap<String, String>();
+        Map<String, String> headers = new HashMap<String, String>();
         // Declares a form-encoded body. Volley encodes the map from getParams that way, not the
         // JSON itself.
-        params.put("Content-Type","application/x-www-form-urlencoded");
-        return params;
+        headers.put("Content-Type","application/x-www-form-urlencoded");
+        return headers;
     }
 
     @Override
     protected void deliverResponse(JSONObject response) {
-        ApiResponse map = new ApiResponse(position, response);
         // Wraps the response with the position so list callers can tell which row it belongs to.
-        mListener.onResponse(map);
+        mListener.onResponse(new ApiResponse(position, response));
     }
 
     @Override

@@ -70,10 +70,8 @@ public class VolleyErrorHelper {
 
                 Log.e("VOLLEY", res);
 
-                res = Utilities.getServerMsg(res,"message");
-                result = res;
+                result = Utilities.getServerMsg(res,"message");
             } else {
-                int stat = response.statusCode;
                 // A server response without a body is reported with the timeout message.
                 result = context.getResources().getString(R.string.server_timeout_error);
             }

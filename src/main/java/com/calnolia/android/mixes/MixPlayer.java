@@ -637,8 +637,7 @@ public class MixPlayer extends AppCompatActivity implements SeekBar.OnSeekBarCha
 
 	private void getCommentAtSecond(long second) {
 		if (waveHolder.getCommentsMap().containsKey(second)) {
-			String c = waveHolder.getCommentsMap().get(second);
-			waveformImage.showComment(c);
+			waveformImage.showComment(waveHolder.getCommentsMap().get(second));
 		}
 		else {
 			// An empty string clears the caption when no comment exists at this second.

@@ -61,7 +61,7 @@ public class ForgotCredentialsActivity extends BaseActivity implements LoginServ
 				if (actionId == EditorInfo.IME_ACTION_GO) {
 					InputMethodManager mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 					mgr.hideSoftInputFromWindow(v.getWindowToken(), 0);
-					ForgotCredentialsActivity.this.forgotPassword();
+					forgotPassword();
 			        handled = true;
 			    }
 			    return handled;

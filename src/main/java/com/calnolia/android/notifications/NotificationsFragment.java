@@ -263,7 +263,7 @@ public class NotificationsFragment extends BaseFragment  implements Notification
     }
     
     private void animateEntry(View view, int start, int positionToMove) {
-        ObjectAnimator animate = ObjectAnimator.ofFloat(view, "translationX",new float[]{start, positionToMove});
+        ObjectAnimator animate = ObjectAnimator.ofFloat(view, "translationX", start, positionToMove);
         animate.setDuration(2000);
         animate.addListener(new Animator.AnimatorListener() {
             
@@ -310,8 +310,7 @@ public class NotificationsFragment extends BaseFragment  implements Notification
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
-        Notification n = (Notification)notificationListAdapter.getItem(position);
-        notificationAction(n);
+        notificationAction(notificationListAdapter.getItem(position));
     }
 
     /**

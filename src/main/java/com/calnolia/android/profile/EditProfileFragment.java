@@ -168,7 +168,7 @@ public class EditProfileFragment extends BaseFragment implements RegisterService
 		setHasOptionsMenu(true);
 		// The fragment opens in edit mode, so the first menu inflated is the edit-mode one.
 		isInEditMode = true;
-		currentUser = (ProfileUser) getArguments().getParcelable("user");
+		currentUser = getArguments().getParcelable("user");
 	}
 
 	@Override

@@ -48,7 +48,7 @@ public class MusicIntentReceiver extends BroadcastReceiver {
 	    	
 	        int phoneState = tmgr.getCallState();
 	        
-	        sInCall = (byte) ((phoneState == TelephonyManager.CALL_STATE_IDLE) ? 0 : 1);
+	        sInCall = (phoneState == TelephonyManager.CALL_STATE_IDLE) ? 0 : 1;
         }
     	return sInCall == 1 ? true : false;
     }
