@@ -153,13 +153,13 @@ public class BlurredBackgroundLayout extends FrameLayout {
     }
 
     private void moveToOrigin(View details) {
-        float[] t = originTransform(details);
+        float[] target = originTransform(details);
         details.setPivotX(0f);
         details.setPivotY(0f);
-        details.setScaleX(t[0]);
-        details.setScaleY(t[1]);
-        details.setTranslationX(t[2]);
-        details.setTranslationY(t[3]);
+        details.setScaleX(target[0]);
+        details.setScaleY(target[1]);
+        details.setTranslationX(target[2]);
+        details.setTranslationY(target[3]);
     }
 
     /**

@@ -104,12 +104,12 @@ public class WaveHolder extends FrameLayout {
         commentMap.put((long) mixTime, c.content);
 
         // Horizontal position proportional to the comment's time within the mix, centred on the image
-        final float x2 = ((getWidth() * mixTime) / mixDuration) - commentImageSize / 2;
+        final float imageX = ((getWidth() * mixTime) / mixDuration) - commentImageSize / 2;
 
-        // x2 uses int math and needs a non-zero mixDuration: width 1000, mixTime 30, mixDuration
+        // imageX uses int math and needs a non-zero mixDuration: width 1000, mixTime 30, mixDuration
         // 120, size 40 gives 250 - 20 = 230.
         CommentImage newComment = new CommentImage(getContext());
-        newComment.initImage(commentImageSize, x2, commentImageYPositiom, c);
+        newComment.initImage(commentImageSize, imageX, commentImageYPositiom, c);
         newComment.setOnClickListener(new OnClickListener() {
             public void onClick(View view) {
                 CommentImage img = (CommentImage) view;

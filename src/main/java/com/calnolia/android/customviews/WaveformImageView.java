@@ -18,7 +18,7 @@ import com.calnolia.android.R;
 /**
  * Draws the bitmap twice: in full as the background, and clipped to the playback position as the
  * tinted image. A marker line and optional text are drawn at the position. As a Runnable it posts
- * itself every FPS ms to animate playback smoothly.
+ * itself every frameDelayMs ms to animate playback smoothly.
  */
 public class WaveformImageView extends ImageView implements Runnable {
     private float mPercent;
@@ -37,9 +37,9 @@ public class WaveformImageView extends ImageView implements Runnable {
     private boolean userTouch;
     private StringBuilder sb;
     /**
-     * Used as milliseconds per frame, not frames per second. 33 ms is about 30 frames a second.
+     * 33 ms a frame is about 30 frames a second.
      */
-    private long FPS = 33;
+    private long frameDelayMs = 33;
     private StringBuilder elapsedTimeString;
 
     public WaveformImageView(Context context) {
@@ -123,7 +123,7 @@ public class WaveformImageView extends ImageView implements Runnable {
         if (userTouch) {
             // sb is created in setDuration, so that must run before touch text is shown. Elapsed
             // seconds = frame * 33 / 1000; frame 300 gives 9 s, shown before "/total".
-            String touchTxt = DateUtils.formatElapsedTime(elapsedTimeString, (currentFrame * FPS) / 1000L) + sb.toString();
+            String touchTxt = DateUtils.formatElapsedTime(elapsedTimeString, (currentFrame * frameDelayMs) / 1000L) + sb.toString();
             // The text sits 7 px right of the marker, or flips to its left when it would pass the
             // view width. The baseline is at y = 30.
             canvas.drawText(touchTxt, currentWavePosition + (currentWavePosition + txtPaint.measureText(touchTxt) > getWidth() ? (-txtPaint.measureText(touchTxt)) : 7), 30, txtPaint);
@@ -181,7 +181,7 @@ public class WaveformImageView extends ImageView implements Runnable {
         sb = new StringBuilder();
         sb.append("/").append(DateUtils.formatElapsedTime(duration / 1000L));
         // 180000 ms / 33 gives 5454 frames for the whole mix.
-        framesPerMix = duration / FPS;
+        framesPerMix = duration / frameDelayMs;
     }
 
     /**
@@ -205,7 +205,7 @@ public class WaveformImageView extends ImageView implements Runnable {
         removeCallbacks(this);
     }
 
-    public void startTread() {
+    public void startSmoothAnimation() {
         if (useSmoothAnimation) {
             post(this);
         }
@@ -229,6 +229,6 @@ public class WaveformImageView extends ImageView implements Runnable {
         mPercent = (float) currentFrame / (float) framesPerMix;
         currentFrame++;
         invalidate();
-        postDelayed(this, FPS);
+        postDelayed(this, frameDelayMs);
     }
 }

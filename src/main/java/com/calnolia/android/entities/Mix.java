@@ -60,7 +60,7 @@ public class Mix implements Parcelable {
 
     public Mix(Parcel p){
         this();
-        readToParcel(p);
+        readFromParcel(p);
     }
 
     public String getId() {
@@ -290,7 +290,7 @@ public class Mix implements Parcelable {
      * This must mirror writeToParcel field for field and in the same order. Parcel has no field
      * names, so inserting or moving one read corrupts every value after it.
      */
-    private void readToParcel(Parcel p) {
+    private void readFromParcel(Parcel p) {
         this.id = p.readString();
         this.desc = p.readString();
         this.duration = p.readString();
@@ -323,7 +323,7 @@ public class Mix implements Parcelable {
     }
 
     /**
-     * Adding a field means appending the matching write here and the matching read in readToParcel
+     * Adding a field means appending the matching write here and the matching read in readFromParcel
      * at the same position.
      */
     @Override

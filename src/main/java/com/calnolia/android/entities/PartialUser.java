@@ -23,7 +23,7 @@ public class PartialUser implements Parcelable {
 
     public PartialUser(Parcel p){
         this();
-        readToParcel(p);
+        readFromParcel(p);
     }
 
     public String getId() {
@@ -83,7 +83,7 @@ public class PartialUser implements Parcelable {
     /**
      * Must mirror writeToParcel field for field and in the same order.
      */
-    private void readToParcel(Parcel p) {
+    private void readFromParcel(Parcel p) {
         this.id = p.readString();
         this.userName = p.readString();
         this.avatarUri = p.readString();

@@ -28,7 +28,7 @@ public class ProfileUser extends PartialUser {
 
     public ProfileUser(Parcel p){
         super(p);
-        readToParcel(p);
+        readFromParcel(p);
     }
 
     public String getBiography() {
@@ -130,7 +130,7 @@ public class ProfileUser extends PartialUser {
      * Reads the profile fields, which follow the PartialUser ones in the parcel. Must mirror
      * writeToParcel in the same order.
      */
-    private void readToParcel(Parcel p) {
+    private void readFromParcel(Parcel p) {
         this.biography = p.readString();
         this.status = p.readString();
         this.website = p.readString();

@@ -20,7 +20,7 @@ public class SocialAccounts implements Parcelable {
 
     public SocialAccounts(Parcel p){
         this();
-        readToParcel(p);
+        readFromParcel(p);
     }
 
     public String getSocialAccountType() {
@@ -48,7 +48,7 @@ public class SocialAccounts implements Parcelable {
     }
 
     /**
-     * The type is written first and then the id; readToParcel must read them in that same order.
+     * The type is written first and then the id; readFromParcel must read them in that same order.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
@@ -73,7 +73,7 @@ public class SocialAccounts implements Parcelable {
     /**
      * Mirrors writeToParcel. Swapping these two reads would silently exchange the type and the id.
      */
-    private void readToParcel(Parcel p) {
+    private void readFromParcel(Parcel p) {
         this.socialAccountType = p.readString();
         this.socialAccountId = p.readString();
     }

@@ -51,14 +51,14 @@ public class CalnoLiaMixesFragment extends BaseFragment implements MixService.On
 	 */
 	public static CalnoLiaMixesFragment newInstance(MixType mixType,String userId) {
 
-		CalnoLiaMixesFragment pf = new CalnoLiaMixesFragment();
+		CalnoLiaMixesFragment frag = new CalnoLiaMixesFragment();
 		Bundle b = new Bundle();
 		b.putSerializable("mixType", mixType);
 		b.putString("userId", userId);
 
-		pf.setArguments(b);
+		frag.setArguments(b);
 
-		return pf;
+		return frag;
 	}
 
 	@Override
@@ -328,7 +328,7 @@ public class CalnoLiaMixesFragment extends BaseFragment implements MixService.On
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				unRockMix(position);
+				unRerockMix(position);
 				dialog.dismiss();
 			}
 		});
@@ -353,7 +353,7 @@ public class CalnoLiaMixesFragment extends BaseFragment implements MixService.On
 		}
 	}
 
-	private void unRockMix(int position) {
+	private void unRerockMix(int position) {
 		String id = mixListAdapter.getItem(position).getId();
 		mixDownloader.unRerockMix(user,id);
 		mixListAdapter.removeMix(position);

@@ -51,7 +51,7 @@ public class CommentListAdapter extends ArrayAdapter<Comment>{
 			holder = new ViewHolder();
 			convertView = inflater.inflate(R.layout.comment_row,parent, false);
 			holder.lblUsername = (TextView) convertView.findViewById(R.id.lblusername);
-			holder.imgItemCover = (ImageView) convertView.findViewById(R.id.profileImage);
+			holder.imgUserAvatar = (ImageView) convertView.findViewById(R.id.profileImage);
 			holder.lblConent = (TextView) convertView.findViewById(R.id.lblContent);
 			convertView.setTag(holder);
 
@@ -68,17 +68,17 @@ public class CommentListAdapter extends ArrayAdapter<Comment>{
 			.transform( new RoundedTransform())
 			.placeholder(R.drawable.img_photo_big)
 			.tag(c)
-			.into(holder.imgItemCover);
+			.into(holder.imgUserAvatar);
 		}else{
-			Picasso.with(c).cancelRequest(holder.imgItemCover);
-			holder.imgItemCover.setImageResource(R.drawable.img_photo_big);
+			Picasso.with(c).cancelRequest(holder.imgUserAvatar);
+			holder.imgUserAvatar.setImageResource(R.drawable.img_photo_big);
 		}
 		return convertView;
 	}
 
  static class ViewHolder {	
 		private TextView lblUsername,lblConent;
-		private ImageView imgItemCover;
+		private ImageView imgUserAvatar;
 
 	}
 

@@ -243,8 +243,8 @@ public class EditMixDialog extends DialogFragment implements
 		// A timestamped name gives each launch its own file in the Calnolia folder.
 		final String fname = "temp_" + String.valueOf(System.currentTimeMillis())
 				+ ".jpg";
-		final File sdImageMainDirectory = new File(root, fname);
-		mImageCaptureUri = Uri.fromFile(sdImageMainDirectory);
+		final File imageFile = new File(root, fname);
+		mImageCaptureUri = Uri.fromFile(imageFile);
 		// Camera.
 		final List<Intent> cameraIntents = new ArrayList<Intent>();
 		final Intent captureIntent = new Intent(

@@ -51,13 +51,13 @@ public class FollowingMixesFragment extends BaseFragment implements
 	private boolean loadedMixes;
 
 	static public FollowingMixesFragment newInstance(MixType mixType) {
-		FollowingMixesFragment pf = new FollowingMixesFragment();
+		FollowingMixesFragment frag = new FollowingMixesFragment();
 		Bundle b = new Bundle();
 		b.putSerializable("mixType", mixType);
 
-		pf.setArguments(b);
+		frag.setArguments(b);
 
-		return pf;
+		return frag;
 	}
 
 	@Override

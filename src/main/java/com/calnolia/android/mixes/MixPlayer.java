@@ -231,7 +231,7 @@ public class MixPlayer extends AppCompatActivity implements SeekBar.OnSeekBarCha
 		if (MixManager.with(this).getPlayerState().equals(PlayerState.Playing)) {
 			startCommentHandler();
 			btnPlay.setSelected(true);
-			waveformImage.startTread();
+			waveformImage.startSmoothAnimation();
 		}
 		seeker.setEnabled(true);
 		seeker.setProgress(MixManager.with(this).getPausedMixPosition());
@@ -348,7 +348,7 @@ public class MixPlayer extends AppCompatActivity implements SeekBar.OnSeekBarCha
 	}
 
 	private void playMusic() {
-		waveformImage.startTread();
+		waveformImage.startSmoothAnimation();
 		startCommentHandler();
 	}
 

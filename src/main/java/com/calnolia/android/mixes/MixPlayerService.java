@@ -251,7 +251,7 @@ public class MixPlayerService extends Service implements MediaPlayer.OnPreparedL
     }
     
     @Override
-	public IBinder onBind(Intent arg0) 
+	public IBinder onBind(Intent intent) 
     {
 		return null;
 	}
@@ -711,9 +711,9 @@ public class MixPlayerService extends Service implements MediaPlayer.OnPreparedL
         nextIntent.setComponent(service);
         views.setOnClickPendingIntent(R.id.next, PendingIntent.getService(this, 0, nextIntent, 0));
         
-        Intent prevIntent = new Intent(MIX_CLOSE);
-        prevIntent.setComponent(service);
-        views.setOnClickPendingIntent(R.id.close, PendingIntent.getService(this, 0, prevIntent, 0));
+        Intent closeIntent = new Intent(MIX_CLOSE);
+        closeIntent.setComponent(service);
+        views.setOnClickPendingIntent(R.id.close, PendingIntent.getService(this, 0, closeIntent, 0));
         
         views.setTextViewText(R.id.title, title);
         views.setTextViewText(R.id.artist, m.getUser().getUserName());

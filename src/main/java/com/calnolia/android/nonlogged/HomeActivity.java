@@ -185,9 +185,9 @@ public class HomeActivity extends Activity implements ProfileService.OnProfileDo
 	private void finishLogin(ProfileUser user) {
 		// Rebuilds the logged user from the downloaded profile plus the token stored in
 		// preferences.
-		LoggedUser loggedUsed = new LoggedUser(user);
-		loggedUsed.setToken(new Token(token, ""));
-		UserManager.with(this).setUser(loggedUsed);
+		LoggedUser loggedUser = new LoggedUser(user);
+		loggedUser.setToken(new Token(token, ""));
+		UserManager.with(this).setUser(loggedUser);
 		Intent mixesIntent = new Intent(this, MainLoggedInActivity.class);
 		// Starts the logged-in screen as a fresh task, removing this screen from the back stack.
 		mixesIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK

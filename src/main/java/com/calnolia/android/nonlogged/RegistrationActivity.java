@@ -307,8 +307,8 @@ public class RegistrationActivity extends AppCompatActivity implements
         File root = new File(Environment.getExternalStorageDirectory() + File.separator + "Calnolia" + File.separator);
         root.mkdirs();
         final String fname = "temp_" + String.valueOf(System.currentTimeMillis()) + ".jpg";
-        final File sdImageMainDirectory = new File(root, fname);
-        mImageCaptureUri = Uri.fromFile(sdImageMainDirectory);
+        final File imageFile = new File(root, fname);
+        mImageCaptureUri = Uri.fromFile(imageFile);
 
         // Camera.
         final List<Intent> cameraIntents = new ArrayList<Intent>();

@@ -82,13 +82,13 @@ public class NotificationListAdapter extends ArrayAdapter<Notification>
 	      convertView = inflater.inflate(R.layout.notification_list_row,parent,false);
 	      holder.notificationText = (TextView)convertView.findViewById(R.id.lblUserName);
 	      holder.timeAgo = (TextView) convertView.findViewById(R.id.lblTimeAgo);
-	      holder.imgItemCover = (ImageView) convertView.findViewById(R.id.imgUserImg);
+	      holder.imgUserAvatar = (ImageView) convertView.findViewById(R.id.imgUserImg);
 	      holder.newIndicator = (ImageView) convertView.findViewById(R.id.newIndicator);
 	      holder.mixImgCover = (ImageView) convertView.findViewById(R.id.mixImageCover);
 	      // Listeners are attached only when a row is inflated. setOnMixClickListener and
 	      // setOnProfileClickListener must therefore be called before rows are first drawn.
 	      holder.mixImgCover.setOnClickListener(mixClickListener);
-	      holder.imgItemCover.setOnClickListener(profileImgClickListener);
+	      holder.imgUserAvatar.setOnClickListener(profileImgClickListener);
 	      convertView.setTag(holder);
 	    }
 	    else
@@ -98,7 +98,7 @@ public class NotificationListAdapter extends ArrayAdapter<Notification>
 	    
 	    // Re-tagged on every bind because rows are recycled. Click listeners identify the user
 	    // through this tag.
-	    holder.imgItemCover.setTag(notification.getUser().getId());
+	    holder.imgUserAvatar.setTag(notification.getUser().getId());
 	    
 	    if (TYPE_Comment.equalsIgnoreCase(notification.getNotificationType()))
 	    {	
@@ -195,11 +195,11 @@ public class NotificationListAdapter extends ArrayAdapter<Notification>
 		    	.fit()
 		    	.placeholder(R.drawable.img_photo_big)
 		    	.error(R.drawable.img_photo_big)
-		    	.into(holder.imgItemCover);
+		    	.into(holder.imgUserAvatar);
         } else {
 	    	// A recycled row would keep the last user's avatar, or get it from a pending load.
-	    	Picasso.with(getContext()).cancelRequest(holder.imgItemCover);
-	    	holder.imgItemCover.setImageResource(R.drawable.img_photo_big);
+	    	Picasso.with(getContext()).cancelRequest(holder.imgUserAvatar);
+	    	holder.imgUserAvatar.setImageResource(R.drawable.img_photo_big);
         }
 	    
 	    // Daily notifications may come without a mix
@@ -235,7 +235,7 @@ public class NotificationListAdapter extends ArrayAdapter<Notification>
 	  {
 		  private TextView notificationText;
 		  private TextView timeAgo;
-		  private ImageView imgItemCover;
+		  private ImageView imgUserAvatar;
 		  private ImageView newIndicator;
 		  private ImageView mixImgCover;
 	  }

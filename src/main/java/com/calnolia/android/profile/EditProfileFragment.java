@@ -255,8 +255,8 @@ public class EditProfileFragment extends BaseFragment implements RegisterService
 		root.mkdirs();
 		// The timestamp gives each capture its own temp file.
 		String fname = "temp_" + String.valueOf(System.currentTimeMillis()) + ".jpg";
-		File sdImageMainDirectory = new File(root, fname);
-		mImageCaptureUri = Uri.fromFile(sdImageMainDirectory);
+		File imageFile = new File(root, fname);
+		mImageCaptureUri = Uri.fromFile(imageFile);
 		// Camera.
 
 		final List<Intent> cameraIntents = new ArrayList<Intent>();

@@ -352,8 +352,8 @@ public class FindFriendsFragment extends BaseFragment implements
             friendsId.append(u.getId());
             friendsId.append(',');
         }
-        String idStringArray = Utilities.splitSearch(friendsId.toString());
-        searchSocial("FB", idStringArray, false);
+        String ids = Utilities.splitSearch(friendsId.toString());
+        searchSocial("FB", ids, false);
     }
 
     private void getAppFriends() {

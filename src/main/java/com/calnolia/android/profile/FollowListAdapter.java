@@ -36,7 +36,7 @@ public class FollowListAdapter extends ArrayAdapter<PartialUser> {
     static class ViewHolder {
         private TextView lblUsername;
         private TextView lblUsername2;
-        private ImageView imgItemCover;
+        private ImageView imgUserAvatar;
         private Button btnFollow;
     }
 
@@ -97,13 +97,13 @@ public class FollowListAdapter extends ArrayAdapter<PartialUser> {
             convertView = inflater.inflate(R.layout.follow_list_item,parent,false);
             viewHolder.lblUsername = (TextView) convertView.findViewById(R.id.lblUserName);
             viewHolder.lblUsername2 = (TextView) convertView.findViewById(R.id.lblUsername2);
-            viewHolder.imgItemCover = (ImageView) convertView.findViewById(R.id.imgUserImg);
+            viewHolder.imgUserAvatar = (ImageView) convertView.findViewById(R.id.imgUserImg);
             viewHolder.btnFollow = (Button) convertView.findViewById(R.id.btnFollow);
 
             // Attached once per inflated row. A listener set afterwards never reaches rows that
             // are already created and recycled.
             viewHolder.btnFollow.setOnClickListener(followListener);
-            viewHolder.imgItemCover.setOnClickListener(profileListener);
+            viewHolder.imgUserAvatar.setOnClickListener(profileListener);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
@@ -117,7 +117,7 @@ public class FollowListAdapter extends ArrayAdapter<PartialUser> {
         viewHolder.btnFollow.setEnabled(true);
         // Both tags are rewritten on every bind because a recycled row may now show another user
         // at another position.
-        viewHolder.imgItemCover.setTag(user.getId());
+        viewHolder.imgUserAvatar.setTag(user.getId());
         viewHolder.btnFollow.setTag(position);
 
         if (!TextUtils.isEmpty(user.getAvatarUri())) {
@@ -128,11 +128,11 @@ public class FollowListAdapter extends ArrayAdapter<PartialUser> {
                     .placeholder(R.drawable.img_photo_big)
                     .error(R.drawable.img_photo_big)
                     .tag(c)
-                    .into(viewHolder.imgItemCover);
+                    .into(viewHolder.imgUserAvatar);
         } else {
             // A recycled row must not keep the previous user's avatar or its pending load.
-            Picasso.with(c).cancelRequest(viewHolder.imgItemCover);
-            viewHolder.imgItemCover.setImageResource(R.drawable.img_photo_big);
+            Picasso.with(c).cancelRequest(viewHolder.imgUserAvatar);
+            viewHolder.imgUserAvatar.setImageResource(R.drawable.img_photo_big);
         }
 
         return  convertView;

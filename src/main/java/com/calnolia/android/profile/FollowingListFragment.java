@@ -123,7 +123,7 @@ public class FollowingListFragment extends BaseFragment implements AdapterView.O
     }
 
     @Override
-    public void gotFollowList(List<PartialUser> followList, String error) {
+    public void gotFollowList(List<PartialUser> followList, String message) {
         this.followList.setLoadingMore(false);
         this.followList.hideMoreProgress();
         // A null list only hides the progress indicator and leaves the current screen as it was.

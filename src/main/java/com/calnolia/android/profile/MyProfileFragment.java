@@ -343,13 +343,13 @@ public class MyProfileFragment extends BaseFragment implements
         FollowService fs = new FollowService(getActivity());
         fs.setOnFollowListener(new FollowService.OnFollowerUser() {
             @Override
-            public void onFollowingUser(int newActionCount) {
+            public void onFollowingUser(int position) {
                 currentUser.setFollowed(1);
                 btnFollowUser.setText("Following");
             }
 
             @Override
-            public void onUnFollowingUser(int newActionCount) {
+            public void onUnFollowingUser(int position) {
                 currentUser.setFollowed(0);
                 btnFollowUser.setText("Follow");
             }

@@ -53,10 +53,10 @@ public class UserManager {
 
     private LoggedUser reCreateUser()
     {
-        LoggedUser loggedUsed = new LoggedUser();
-        loggedUsed.setId(AppPrefs.get().getId());
-        loggedUsed.setToken(new Token(AppPrefs.get().getToken(), ""));
-        return loggedUsed;
+        LoggedUser loggedUser = new LoggedUser();
+        loggedUser.setId(AppPrefs.get().getId());
+        loggedUser.setToken(new Token(AppPrefs.get().getToken(), ""));
+        return loggedUser;
     }
 
 }

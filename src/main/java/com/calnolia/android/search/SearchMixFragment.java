@@ -53,20 +53,20 @@ public class SearchMixFragment extends BaseFragment implements
     private String searchTerm;
 
     public static SearchMixFragment newInstance(int searchType) {
-        SearchMixFragment slf = new SearchMixFragment();
+        SearchMixFragment frag = new SearchMixFragment();
         Bundle b = new Bundle();
         b.putInt("type", searchType);
-        slf.setArguments(b);
-        return slf;
+        frag.setArguments(b);
+        return frag;
     }
 
     public static SearchMixFragment newInstance(int searchType, String searchString) {
-        SearchMixFragment slf = new SearchMixFragment();
+        SearchMixFragment frag = new SearchMixFragment();
         Bundle b = new Bundle();
         b.putInt("type", searchType);
         b.putString("searchString", searchString);
-        slf.setArguments(b);
-        return slf;
+        frag.setArguments(b);
+        return frag;
     }
 
     @Override
@@ -140,13 +140,13 @@ public class SearchMixFragment extends BaseFragment implements
             viewAnimator.setDisplayedChild(0);
         }
         // There is no empty check here, so a blank box is still sent after splitSearch.
-        String s = Utilities.splitSearch(searchTerm, true);
+        String searchTerms = Utilities.splitSearch(searchTerm, true);
         switch (searchType) {
             case 1:
-                mixDownloader.searchMixByTag(s, token, isPaginated);
+                mixDownloader.searchMixByTag(searchTerms, token, isPaginated);
                 break;
             case 2:
-                mixDownloader.searchMixByTitle(s, token, isPaginated);
+                mixDownloader.searchMixByTitle(searchTerms, token, isPaginated);
                 break;
             default:
                 break;

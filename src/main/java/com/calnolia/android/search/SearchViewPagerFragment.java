@@ -25,13 +25,13 @@ public class SearchViewPagerFragment extends BaseFragment {
     }
 
     public static SearchViewPagerFragment newInstance(int tab, String searchTerm) {
-        SearchViewPagerFragment cd = new SearchViewPagerFragment();
+        SearchViewPagerFragment frag = new SearchViewPagerFragment();
         Bundle b = new Bundle();
         b.putInt("tab", tab);
         b.putString("searchTerm", searchTerm);
         b.putBoolean("doSearch", true);
-        cd.setArguments(b);
-        return cd;
+        frag.setArguments(b);
+        return frag;
     }
 
     @Override

@@ -110,23 +110,23 @@ public class FollowService implements ApiCallback {
         }
     }
 
-    private void getFollowList(String userId, String authToken, int nextContent, boolean isPaginating){
+    private void getFollowList(String userId, String authToken, int listType, boolean isPaginating){
         if(!isPaginating){
-            String mixUrl;
-            if(nextContent == 0){
-                mixUrl = Const.API.getApiUrl("users/%1$s/followers?auth_token=%2$s", userId, authToken);
+            String url;
+            if(listType == 0){
+                url = Const.API.getApiUrl("users/%1$s/followers?auth_token=%2$s", userId, authToken);
                 tag = "FOLLOWERS-REQUEST";
                 action = ACTION_FOLLOWERS;
             } else {
-                mixUrl = Const.API.getApiUrl("users/%1$s/following?auth_token=%2$s", userId, authToken);
+                url = Const.API.getApiUrl("users/%1$s/following?auth_token=%2$s", userId, authToken);
                 tag = "FOLLOWING-REQUEST";
                 action = ACTION_FOLLOWING;
             }
-            apiRequest.getJson(mixUrl, null, Request.Method.GET, action, tag);
+            apiRequest.getJson(url, null, Request.Method.GET, action, tag);
         } else {
             if(!TextUtils.isEmpty(paginationNext)){
-                String mixUrl = paginationNext + "&auth_token=" + authToken;
-                apiRequest.getJson(mixUrl, null, Request.Method.GET, action, tag);
+                String url = paginationNext + "&auth_token=" + authToken;
+                apiRequest.getJson(url, null, Request.Method.GET, action, tag);
             } else {
                 mFollowListCallback.gotFollowList(null, "finished");
             }
@@ -207,7 +207,7 @@ public class FollowService implements ApiCallback {
         return followCount;
     }
 
-    private void parseFollowThread(final String j){
+    private void parseFollowThread(final String json){
         final int search = searches;
         new AsyncTask<String, Void, List<PartialUser>>(){
             @Override
@@ -220,7 +220,7 @@ public class FollowService implements ApiCallback {
                 super.onPostExecute(partialUsers);
                 mFollowListCallback.gotFollowList(partialUsers, "Success");
             }
-        }.execute(j);
+        }.execute(json);
 
     }
 

@@ -34,7 +34,7 @@ public class LoginService implements ApiCallback {
      * Holds the token from the first login reply. Whether it is null decides which login step
      * onApiCallComplete runs.
      */
-    private Token t;
+    private Token loginToken;
 
     public interface CheckTokenListener{
         void onTokenValid(boolean isValid);
@@ -59,7 +59,7 @@ public class LoginService implements ApiCallback {
     public void login(String usernameOrEmail, String password, String deviceId, String gcmId){
         String url = Const.API.getApiUrl("tokens");
         // A new login starts again from the token step.
-        t = null;
+        loginToken = null;
         JSONObject params = new JSONObject();
         try{
             params.put("userName", usernameOrEmail);
@@ -68,8 +68,8 @@ public class LoginService implements ApiCallback {
             params.put("deviceType", "android");
             params.put("deviceToken", gcmId);
             apiRequest.getJson(url, params, Request.Method.POST, LoginService.LOGIN_ACTION, "LOGIN");
-        } catch(JSONException json){
-            json.printStackTrace();
+        } catch(JSONException e){
+            e.printStackTrace();
         }
     }
 
@@ -131,17 +131,17 @@ public class LoginService implements ApiCallback {
     public void onApiCallComplete(int action, int position, JSONObject result) {
         switch (action){
             case LoginService.LOGIN_ACTION:
-                // The first LOGIN_ACTION reply of a login is parsed as a Token. Once t is set, the
+                // The first LOGIN_ACTION reply of a login is parsed as a Token. Once loginToken is set, the
                 // next LOGIN_ACTION reply is parsed as the user profile.
-                if (t == null) {
-                    t = getTokenFromResponse(result);
+                if (loginToken == null) {
+                    loginToken = getTokenFromResponse(result);
                     // the token response is followed by a profile request under the same action
-                    getLoginUser(t.auth_token);
+                    getLoginUser(loginToken.auth_token);
                 } else {
                     LoggedUser loggedUser = parseUser(result.toString());
                     // The token from the first step is attached, so the user handed to the
                     // listener carries it.
-                    loggedUser.setToken(t);
+                    loggedUser.setToken(loginToken);
                     mCallback.onLoginSuccess(loggedUser);
                 }
                 break;
