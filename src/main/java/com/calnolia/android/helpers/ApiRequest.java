@@ -11,7 +11,6 @@ import com.android.volley.VolleyError;
 import org.json.JSONObject;
 
 public class ApiRequest {
-    private int action;
     private ApiCallback callBack;
     private final Context context;
     public ApiRequest(Context c) {
@@ -32,7 +31,6 @@ public class ApiRequest {
     public void getJson(String URL, JSONObject params, int method, int action, String tag) {
         // The listeners keep the action of this call, so overlapping calls on this instance each
         // get their own.
-        this.action = action;
         MyJsonObjectRequest jr = new MyJsonObjectRequest(method, URL, params, createNewSucc(action),
                 createMyReqErrorListener(action));
         jr.setTag(tag);
@@ -42,8 +40,7 @@ public class ApiRequest {
     }
 
     /**
-     * The caller's listeners get the result. The action field and the ApiCallback are neither set
-     * nor used.
+     * The caller's listeners get the result. The ApiCallback is not used.
      */
     public void getJson(String URL, JSONObject params, int method, String tag, Response.Listener<ApiResponse> succesListener, Response.ErrorListener errorListener) {
         MyJsonObjectRequest jr = new MyJsonObjectRequest(method, URL, params, succesListener,
@@ -54,7 +51,6 @@ public class ApiRequest {
     }
 
     public void getJsonWithReturnInt(String URL, JSONObject params, int method, int action, String tag, int position) {
-        this.action = action;
         MyJsonObjectRequest jr = new MyJsonObjectRequest(method, URL, params, createNewSucc(action),
                 createMyReqErrorListener(action), position);
         jr.setTag(tag);
@@ -73,7 +69,7 @@ public class ApiRequest {
         };
     }
 
-    private Response.Listener<JSONObject> createMyReqSuccessListener() {
+    private Response.Listener<JSONObject> createMyReqSuccessListener(final int action) {
         return new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject result) {

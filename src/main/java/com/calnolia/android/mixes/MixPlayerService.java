@@ -754,10 +754,8 @@ public class MixPlayerService extends Service implements MediaPlayer.OnPreparedL
               } else if(state == TelephonyManager.CALL_STATE_IDLE) 
               {
             	  MusicIntentReceiver.setInCall(false);
-            	  if(mState == PlayerState.Paused) 
-              		{
-            		  if (pausedByCall) resumeMix();
-            		}
+            	  if(pausedByCall && mState == PlayerState.Paused) 
+            		  resumeMix();
             	  pausedByCall = false;
               } else if(state == TelephonyManager.CALL_STATE_OFFHOOK)
               {
