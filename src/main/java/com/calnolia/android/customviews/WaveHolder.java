@@ -106,8 +106,8 @@ public class WaveHolder extends FrameLayout {
         // Horizontal position proportional to the comment's time within the mix, centred on the image
         final float imageX = ((getWidth() * mixTime) / mixDuration) - commentImageSize / 2;
 
-        // imageX uses int math and needs a non-zero mixDuration: width 1000, mixTime 30, mixDuration
-        // 120, size 40 gives 250 - 20 = 230.
+        // imageX uses int math and needs a non-zero mixDuration: width 1000, mixTime 30,
+        // mixDuration 120, size 40 gives 250 - 20 = 230.
         CommentImage newComment = new CommentImage(getContext());
         newComment.initImage(commentImageSize, imageX, commentImageYPositiom, c);
         newComment.setOnClickListener(new OnClickListener() {

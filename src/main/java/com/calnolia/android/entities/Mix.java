@@ -323,8 +323,8 @@ public class Mix implements Parcelable {
     }
 
     /**
-     * Adding a field means appending the matching write here and the matching read in readFromParcel
-     * at the same position.
+     * Adding a field means appending the matching write here and the matching read in
+     * readFromParcel at the same position.
      */
     @Override
     public void writeToParcel(Parcel out, int flags) {

@@ -131,8 +131,8 @@ public class LoginService implements ApiCallback {
     public void onApiCallComplete(int action, int position, JSONObject result) {
         switch (action){
             case LoginService.LOGIN_ACTION:
-                // The first LOGIN_ACTION reply of a login is parsed as a Token. Once loginToken is set, the
-                // next LOGIN_ACTION reply is parsed as the user profile.
+                // The first LOGIN_ACTION reply of a login is parsed as a Token. Once loginToken is
+                // set, the next LOGIN_ACTION reply is parsed as the user profile.
                 if (loginToken == null) {
                     loginToken = getTokenFromResponse(result);
                     // the token response is followed by a profile request under the same action
